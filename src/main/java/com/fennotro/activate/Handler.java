@@ -1,0 +1,5 @@
+package com.fennotro.activate;
+
+interface Handler {
+	   void HandleResponse(boolean success, String response);
+}

@@ -1,0 +1,25 @@
+package org.qtproject.qt5.android.bindings;
+
+import android.view.WindowManager;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.qtproject.qt5.android.QtNative;
+
+class Fennotro$10 implements Runnable{
+        @Override
+        public void run(){
+  			WindowManager.LayoutParams params = QtNative.activity().getWindow().getAttributes();  
+	    	params.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);  
+	    	QtNative.activity().getWindow().setAttributes(params);  
+			
+			Timer t = new Timer();                
+            t.schedule(new TimerTask() {                
+                @Override                
+                public void run() {                 
+                	Fennotro.expandStatusBarImpl();
+                }                
+            }, 100);      
+        }
+	}
