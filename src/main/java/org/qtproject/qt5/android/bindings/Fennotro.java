@@ -66,9 +66,9 @@ import com.easemob.exceptions.EaseMobException;
 import com.fennotro.ConnectionChangedReceiver;
 import com.fennotro.MpkFactory;
 import com.fennotro.R;
-import com.fennotro.chat.db.DbOpenHelper;
+import com.fennotro.chat.db.EMOpenHelper;
 import com.fennotro.chat.db.NotifyDao;
-import com.fennotro.chat.db.UserDao;
+import com.fennotro.chat.db.NicknameDao;
 import com.fennotro.login.AccountLoginActivity;
 import com.fennotro.login.MProgressDialog;
 import com.fennotro.media.AudioPlayBack;
@@ -78,7 +78,7 @@ import com.fennotro.media.VideoPlayer;
 import com.fennotro.network.MBrowser;
 import com.fennotro.teacher.ChatActivity;
 import com.fennotro.teacher.NotifyListActivity;
-import com.fennotro.teacher.User;
+import com.fennotro.teacher.Nickname;
 import com.fennotro.util.MNetworkUtil;
 import com.fennotro.util.MZipUtil;
 import com.fennotro.util.SignMpk;
@@ -200,7 +200,7 @@ public class Fennotro extends Application
     public static int sScreenWidth = 0;
     public static int sScreenHeight = 0;
     public static int sTouchSlop = 0;
-    private Map<String, User> contactList;
+    private Map<String, Nickname> contactList;
     private boolean mIsMainProcess = true;
     ConnectionChangedReceiver mConnectionReceiver;
     /**
@@ -512,13 +512,13 @@ public class Fennotro extends Application
                         Toast.makeText(sInstance, "用户已经被移除",
                                 Toast.LENGTH_LONG).show();
                         logOut();
-                        DbOpenHelper.getInstance(sInstance).closeDB();
+                        EMOpenHelper.getInstance(sInstance).closeDB();
                     } else if (error == -1014) {
                         // 显示帐号在其他设备登陆
                         Toast.makeText(sInstance, "用户已经在其它设备登陆",
                                 Toast.LENGTH_LONG).show();
                         logOut();
-                        DbOpenHelper.getInstance(sInstance).closeDB();
+                        EMOpenHelper.getInstance(sInstance).closeDB();
                     }
                 }
 
@@ -2379,13 +2379,13 @@ public class Fennotro extends Application
      *
      * @return
      */
-    public Map<String, User> getContactList() {
+    public Map<String, Nickname> getContactList() {
         if (contactList == null) {
-            contactList = new HashMap<String, User>();
+            contactList = new HashMap<String, Nickname>();
         }
 
         if (getUserName() != null && contactList.isEmpty()) {
-            UserDao dao = new UserDao(this);
+            NicknameDao dao = new NicknameDao(this);
             contactList = dao.getContactList();
         }
         return contactList;

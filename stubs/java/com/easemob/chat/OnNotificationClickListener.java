@@ -1,0 +1,9 @@
+// Stand-in for the Easemob chat SDK's OnNotificationClickListener (com.easemob.chat): gives the
+// Intent a new-message notification opens.
+package com.easemob.chat;
+
+import android.content.Intent;
+
+public interface OnNotificationClickListener {
+    Intent onNotificationClick(EMMessage message);
+}
