@@ -4,8 +4,11 @@
  * class (-Dactivity=...) and extras (-Dextras="key=value;key:int=5;key:bool=true"), it then starts
  * that screen the way the Qt side does (Fennotro.nativeStartActivity, or
  * nativeStartActivityForResult with -DrequestCode=N) and prints it too.
+ * The stand-in server is started first (ServerProcess).
  * Run: mvn -q test -Dtest=Start [-Dactivity=com.fennotro.login.MWelcomeActivity] [-Dextras=...]
  */
+package start;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +32,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        ServerProcess.ensureRunning();
         Activity launcher = Robolectric.buildActivity(QtActivity.class).setup().get();
         show(launcher);
         String name = System.getProperty("activity");
