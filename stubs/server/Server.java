@@ -809,7 +809,7 @@ public class Server {
 
     /* The licence server refuses every serial number; the app shows its error on "error". */
     static Reply activate(Req r) {
-        System.out.println("licence check for serial " + r.get("seriesNum") + ": refused");
+        System.out.println("licence check for serial " + r.get("seriesNum") + " from device " + r.get("sendNUm") + ": refused");
         return text("error");
     }
 

@@ -78,6 +78,7 @@ public class ActivationTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(refused, message(activity));
+        assertTrue(ServerProcess.log().contains("licence check for serial ABCDE12345FGHIJ67890 from device "));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar1).getVisibility());
         assertFalse(activity.isFinishing());
         assertFalse(new File(MotoActivity.sFilename).exists());
