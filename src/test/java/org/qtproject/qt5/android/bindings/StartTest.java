@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 
+import com.easemob.chat.EMChatManager;
 import com.fennotro.ConnectionChangedReceiver;
 import com.fennotro.FennotroService;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -51,10 +52,15 @@ public class StartTest {
                     && w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
         assertTrue(registered);
 
+        Fennotro.mRequestQueue = null; // as in a new process: an earlier test's start left it set
         QtActivity activity = Robolectric.buildActivity(QtActivity.class).setup().get();
         assertEquals(activity, QtNative.activity());
         assertNotNull(Fennotro.mRequestQueue);
         assertTrue(ImageLoader.getInstance().isInited());
+        boolean chatReceiver = false;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            chatReceiver |= w.intentFilter.hasAction(EMChatManager.getInstance().getNewMessageBroadcastAction());
+        assertTrue(chatReceiver);
         assertTrue(Fennotro.sScreenWidth > 0 && Fennotro.sScreenHeight > 0 && Fennotro.s_density > 0);
         assertEquals(Fennotro.sScreenHeight > Fennotro.sScreenWidth, Fennotro.sIsPortrait);
 
