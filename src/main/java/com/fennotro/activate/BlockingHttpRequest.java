@@ -2,8 +2,8 @@ package com.fennotro.activate;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.fennotro.util.Utils;
+
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -29,15 +29,7 @@ class BlockingHttpRequest {
          conn = (HttpURLConnection) mUrl.openConnection();
          conn.setConnectTimeout(15000);
          conn.setReadTimeout(15000);
-         InputStream in = conn.getInputStream();
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         byte[] buffer = new byte[1024];
-         int len;
-         while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-         }
-         in.close();
-         mResponse = out.toString("UTF-8");
+         mResponse = Utils.inputStreamToString(conn.getInputStream(), "UTF-8");
          mSuccess = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
       } catch (Exception e) {
          Log.w(TAG, "request failed: " + e);

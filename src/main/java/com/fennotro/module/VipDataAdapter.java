@@ -33,9 +33,9 @@ public class VipDataAdapter extends ArrayAdapter<VipData> {
         TextView excerpt = (TextView) convertView.findViewById(R.id.vip_data_excerpt);
 
         VipData data = getItem(position);
-        title.setText(data == null ? "" : data.title);
-        excerpt.setText(data == null || data.excerpt == null ? "" : Html.fromHtml(data.excerpt));
-        Fennotro.imageLoader.displayImage(data == null ? null : data.face_path, face);
+        title.setText(data.title);
+        excerpt.setText(data.excerpt == null ? "" : Html.fromHtml(data.excerpt));
+        Fennotro.imageLoader.displayImage(data.face_path, face);
         return convertView;
     }
 }

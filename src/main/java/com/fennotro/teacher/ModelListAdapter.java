@@ -32,9 +32,9 @@ public class ModelListAdapter extends ArrayAdapter<Templet> {
         TextView excerpt = (TextView) convertView.findViewById(R.id.model_excerpt);
 
         Templet templet = getItem(position);
-        title.setText(templet == null ? "" : templet.title);
-        excerpt.setText(templet == null ? "" : templet.excerpt);
-        Fennotro.imageLoader.displayImage(templet == null ? null : templet.img_path, image);
+        title.setText(templet.title);
+        excerpt.setText(templet.excerpt);
+        Fennotro.imageLoader.displayImage(templet.img_path, image);
         return convertView;
     }
 }
