@@ -623,10 +623,12 @@ public class Server {
 
     /* Payment confirmation: "true" only for a paid order, and none is ever paid here. */
     static Reply paypalComplete(Req r) {
+        String paid = "false";
         for (Map<String, String> o : orders)
             if (o.get("id").equals(r.get("pay_key")) || o.get("prepay_id").equals(r.get("pay_key")))
-                return text(o.get("paid"));
-        return text("false");
+                paid = o.get("paid");
+        System.out.println("payment confirmation for pay_key " + r.get("pay_key") + ": " + paid);
+        return text(paid);
     }
 
     static Reply setCoins(Req r) {

@@ -76,7 +76,7 @@ public class Start {
             return;
         String id = "";
         try {
-            if (view.getId() != View.NO_ID)
+            if ((view.getId() & 0xff000000) != 0)
                 id = view.getResources().getResourceEntryName(view.getId());
         } catch (Exception e) {
             // an id made at run time has no name

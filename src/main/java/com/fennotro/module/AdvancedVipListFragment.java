@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.fennotro.R;
 import com.fennotro.login.AccountLoginActivity;
 import com.fennotro.paylibrary.PaymentMainActivity;
+import com.fennotro.paylibrary.util.HttpGetData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -404,7 +405,7 @@ public class AdvancedVipListFragment extends SimpleListFragment implements
 			float balance = 0.0f;
 			String url = "http://market.appstore.example" + "/pay/account/balance/"
 					+ loginid;
-			String jsoncontent = HttpDownload.downFile(url, FennotroRequest.language_shorthand);
+			String jsoncontent = HttpGetData.downFile(url, FennotroRequest.language_shorthand);
 			System.out.println("jsoncontent ======= : " + jsoncontent);
 
 			if (jsoncontent.equals("null") || jsoncontent.equals("error")

@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.fennotro.R;
 import com.fennotro.login.AccountLoginActivity;
 import com.fennotro.paylibrary.PaymentMainActivity;
+import com.fennotro.paylibrary.util.HttpGetData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -566,7 +567,7 @@ public class VipListFragment extends SimpleListFragment implements View.OnClickL
 	    	float   balance = 0;
 	    	String url = "https://market.shop.example/pay/account/balance/"
 	                + loginid + "";
-	        String jsoncontent = HttpDownload.downFile(url, FennotroRequest.language_shorthand);
+	        String jsoncontent = HttpGetData.downFile(url, FennotroRequest.language_shorthand);
 	        System.out.println("jsoncontent ======= : " + jsoncontent);
 	        // "null", "error" and "" give a balance of 0, as does JSON without "money". A
 	        // non-numeric "money" throws out of this method and is caught in doInBackground.

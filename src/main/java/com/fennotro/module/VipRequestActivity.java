@@ -97,6 +97,16 @@ public class VipRequestActivity extends Activity implements View.OnClickListener
 	    	getActionBar().setTitle(getResources().getString(R.string.vip_request_advanced_title));
 	    }
 	    mTip.setText(vip_desc + ":" + money + "元");
+	    // Its own listener: the screen's callbacks answer the request that remark names.
+	    FennotroRequest.requestAdNum(new FennotroRequest.RequestFinishListener() {
+	        @Override
+	        public void onRequestFinished() {
+	        }
+
+	        @Override
+	        public void onErrorResponse(VolleyError error) {
+	        }
+	    });
 	}
 
 	@Override

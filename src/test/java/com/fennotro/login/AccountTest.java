@@ -21,8 +21,6 @@ import com.easemob.chat.EMChatManager;
 import com.fennotro.Idle;
 import com.fennotro.R;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,21 +70,11 @@ public class AccountTest {
     }
 
     private static AccountLoginActivity login(String id, String password) throws Exception {
-        final AccountLoginActivity activity = open(AccountLoginActivity.class, null);
-        type(activity, R.id.login_mofingid, id);
-        type(activity, R.id.login_password, password);
-        ShadowToast.reset();
-        activity.findViewById(R.id.login_btn).performClick();
-        Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
-        return activity;
+        return com.fennotro.Accounts.login(id, password);
     }
 
     private static String lastSmsCode() throws Exception {
-        Matcher m = Pattern.compile("SMS code for " + MOBILE + ": (\\d+)").matcher(ServerProcess.log());
-        String code = null;
-        while (m.find())
-            code = m.group(1);
-        return code;
+        return com.fennotro.Accounts.lastSmsCode(MOBILE);
     }
 
     /** Asks for an SMS code and sets a new password with it, as FindByMessageFragment does. */

@@ -607,7 +607,7 @@ public class VipChargeActivity extends Activity {
             int code = intent.getIntExtra("code", -1);
             switch(code){
             case 0:
-                setResult(RESULT_OK);
+                VipChargeActivity.this.setResult(RESULT_OK);
                 VipChargeActivity.this.finish();
                 break;
             }
