@@ -13,7 +13,7 @@
  * - SMS codes and mails are written to stdout ("SMS code for ...", "MAIL to ...").
  * - Billing answers unpaid: coins start at 0, buying a VIP needs coins, orders are created but never
  *   paid, and the licence server refuses every serial number.
- * - Admin endpoint, for tests alone: POST http://i.service.example/test/setcoins uid=..&coins=..
+ * - Admin endpoint, for tests alone: POST http://i.service.example/test/setcoins uid=..&coins=..[&earnings=..]
  * Prints "ready" once listening; SIGTERM stops it.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -637,7 +637,9 @@ public class Server {
         if (u == null || !(coins >= 0))
             return json(map("status", 400, "msg", "needs uid of an account and coins >= 0"));
         u.put("coins", money(coins));
-        System.out.println("admin: coins of " + u.get("uid") + " set to " + u.get("coins"));
+        if (!r.get("earnings").isEmpty())
+            u.put("earnings", money(number(r.get("earnings"))));
+        System.out.println("admin: coins of " + u.get("uid") + " set to " + u.get("coins") + ", earnings " + u.get("earnings"));
         return json(map("status", 200, "uid", u.get("uid"), "coins", u.get("coins")));
     }
 

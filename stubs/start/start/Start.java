@@ -76,7 +76,7 @@ public class Start {
             return;
         String id = "";
         try {
-            if ((view.getId() & 0xff000000) != 0)
+            if (view.getId() > 0x00ffffff)
                 id = view.getResources().getResourceEntryName(view.getId());
         } catch (Exception e) {
             // an id made at run time has no name

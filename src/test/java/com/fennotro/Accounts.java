@@ -45,6 +45,11 @@ public final class Accounts {
         post("http://i.service.example/test/setcoins", "uid", uid, "coins", coins);
     }
 
+    /** Sets an account's earnings (what it may withdraw), and its coins to 0. */
+    public static void setEarnings(String uid, String earnings) throws Exception {
+        post("http://i.service.example/test/setcoins", "uid", uid, "coins", "0", "earnings", earnings);
+    }
+
     public static AccountLoginActivity login(String id, String password) throws Exception {
         AccountLoginActivity activity = Robolectric.buildActivity(AccountLoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.login_mofingid)).setText(id);

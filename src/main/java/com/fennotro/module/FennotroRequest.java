@@ -73,7 +73,7 @@ public class FennotroRequest
 	public static Account MyAccount    = new Account();	/* 我的银行卡信息 */
 	public static boolean MyBankAccountNeedRefresh = true;	/* 获取一次MyBankAccount 就不需要刷新，除非银行卡信息有变更才需要重新获取*/
 
-	public static int WithDrawType = 0;	/* 0 为提现到银行卡，1 为提现到支付宝 */
+	public static int WithDrawType = 0;	/* GroupItemData 的序号：1 为提现到支付宝，2 为提现到银行卡 */
 	
 	public static String pay_password;
 	public static double withdraw_amount = 0.0;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
 import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
+import com.android.volley.VolleyError;
 import com.fennotro.R;
 import com.fennotro.login.AccountLoginActivity;
 import com.fennotro.module.FennotroRequest;
@@ -78,7 +79,23 @@ public class BankEditActivity extends AppCompatActivity implements View.OnClickL
         // Array positions define bank ids: index 0 is id 1. Both getBankid and showListDialog
         // depend on this array, so it must be loaded first.
         banks = getResources().getStringArray(R.array.bank_array); 
-    	
+		showAccount();
+		if (FennotroRequest.MyBankAccountNeedRefresh) {
+			FennotroRequest.requestMyAccount(AccountLoginActivity.sUid, AccountLoginActivity.sToken, new FennotroRequest.RequestFinishListener() {
+				@Override
+				public void onRequestFinished() {
+					showAccount();
+				}
+
+				@Override
+				public void onErrorResponse(VolleyError error) {
+				}
+			});
+		}
+	}
+
+	/** Shows FennotroRequest.MyAccount, read-only when it is complete. */
+	private void showAccount() {
 		// The fields are filled before the mode is chosen, so stored values appear whether the
 		// form is locked or editable.
 		filldata();		

@@ -101,6 +101,24 @@ public class MWithDrawEditActivity extends AppCompatActivity implements View.OnC
         resendStr = getResources().getString(R.string.mobile_title_betify_resend1);
         instance = this;
         setSoft();
+
+        // The balance and card (MyAccount) and the phone (userInfo) that this screen reads; the
+        // phone dialogs are built again once they arrive.
+        FennotroRequest.RequestFinishListener profile = new FennotroRequest.RequestFinishListener() {
+            @Override
+            public void onRequestFinished() {
+                setDialog_verify();
+                setDialog_password_reset();
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        };
+        if (FennotroRequest.MyBankAccountNeedRefresh) {
+            FennotroRequest.requestMyAccount(AccountLoginActivity.sUid, AccountLoginActivity.sToken, profile);
+        }
+        FennotroRequest.requestUserInfo(AccountLoginActivity.sUid, profile);
     }
 
     public void setDialog_password() {
@@ -205,7 +223,7 @@ public class MWithDrawEditActivity extends AppCompatActivity implements View.OnC
                     FennotroRequest.requestSendVerify(Phonenum, Dc, 3,MWithDrawEditActivity.this);
                     getVerifyNum_txt_v.setVisibility(View.VISIBLE);
                     getVerifyNum_txt_v.setText("");
-                    getVerifyNum_txt_v.setTextColor(R.color.lightgray);
+                    getVerifyNum_txt_v.setTextColor(getResources().getColor(R.color.lightgray));
                     handler_v.postDelayed(runnable_v, TIME);
                 }else {
                     remark = 1;
@@ -273,7 +291,7 @@ public class MWithDrawEditActivity extends AppCompatActivity implements View.OnC
                     FennotroRequest.requestSendVerify(Phonenum, Dc, 3, MWithDrawEditActivity.this);
                     getVerifyNum_txt.setVisibility(View.VISIBLE);
                     getVerifyNum_txt.setText("");
-                    getVerifyNum_txt.setTextColor(R.color.lightgray);
+                    getVerifyNum_txt.setTextColor(getResources().getColor(R.color.lightgray));
                     handler.postDelayed(runnable, TIME);
                 }
             }
@@ -477,14 +495,20 @@ public class MWithDrawEditActivity extends AppCompatActivity implements View.OnC
                         return;
                     }
                     FennotroRequest.withdraw_amount = amount;
-                    if(FennotroRequest.ispaypassword){
-                        GridPasswordView passwordView = (GridPasswordView) mPasswdDialogContent.findViewById(R.id.password);
-                        passwordView.clearPassword();
-                        dialog_password.show();
-                    }else{
-                        dialog_password_set_verify.show();
-                    }
-                    setSoft();
+                    // The way (FennotroRequest.WithDrawType) is GroupItemData's index: 1 Alipay, 2 bank card.
+                    new AlertDialog.Builder(this).setItems(GroupItemData.sWithDrawStrings, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            FennotroRequest.WithDrawType = which;
+                            if(FennotroRequest.ispaypassword){
+                                GridPasswordView passwordView = (GridPasswordView) mPasswdDialogContent.findViewById(R.id.password);
+                                passwordView.clearPassword();
+                                dialog_password.show();
+                            }else{
+                                dialog_password_set_verify.show();
+                            }
+                            setSoft();
+                        }
+                    }).show();
                 }catch (Exception e){
 
                 }
@@ -570,7 +594,7 @@ public class MWithDrawEditActivity extends AppCompatActivity implements View.OnC
             FennotroRequest.requestSendVerify(Phonenum, dc, 3,MWithDrawEditActivity.this);
             getVerifyNum_txt_v.setVisibility(View.VISIBLE);
             getVerifyNum_txt_v.setText("");
-            getVerifyNum_txt_v.setTextColor(R.color.lightgray);
+            getVerifyNum_txt_v.setTextColor(getResources().getColor(R.color.lightgray));
             handler_v.postDelayed(runnable_v, TIME);
             getVerifyNum_v.setEnabled(true);
 
