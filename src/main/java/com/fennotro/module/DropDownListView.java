@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.fennotro.R;
 
 /**
- * A list with a footer that loads more: while setOnBottomStyle(true) holds, reaching the bottom
- * (or tapping the footer) calls the bottom listener once, until onBottomComplete.
+ * A list with a footer that loads more: while setOnBottomStyle(true) holds, scrolling to the
+ * bottom (or tapping the footer) calls the bottom listener once, until onBottomComplete.
  */
 public class DropDownListView extends ListView implements AbsListView.OnScrollListener {
     private final TextView mFooter;
@@ -58,12 +58,12 @@ public class DropDownListView extends ListView implements AbsListView.OnScrollLi
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (scrollState == SCROLL_STATE_IDLE && getLastVisiblePosition() == getCount() - 1) {
+            loadMore();
+        }
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
-            loadMore();
-        }
     }
 }
