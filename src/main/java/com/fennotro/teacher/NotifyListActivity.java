@@ -60,7 +60,8 @@ public class NotifyListActivity extends Activity {
                 EMMessage message = EMChatManager.getInstance().getMessage(cursor.getString(msgIdCol));
                 String content = message != null ? String.valueOf(message.getBody())
                         : getString(R.string.notify_message_gone);
-                mAdapter.add(getString(R.string.notify_row, formatTime(cursor.getString(timeCol)), content));
+                // The rows come oldest first: each goes on top, so the newest shows first.
+                mAdapter.insert(getString(R.string.notify_row, formatTime(cursor.getString(timeCol)), content), 0);
             }
         } finally {
             cursor.close();

@@ -103,6 +103,7 @@ public class SessionListActivity extends ActionBarActivity
 		arguments.putInt("chatType", 1);
 		ChatFragment fragment = new ChatFragment();
 		fragment.setArguments(arguments);
+		mChatFragment = fragment;
 		
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.item_detail_container, fragment).commit();

@@ -53,9 +53,11 @@ public class EMOpenHelper extends SQLiteOpenHelper {
      * @param ctx
      */
     public static EMOpenHelper getInstance(Context ctx) {
-        // Each call builds a new helper, and the static instance field is not assigned here. The
-        // application context keeps the helper from holding an Activity.
-        return new EMOpenHelper(ctx.getApplicationContext());
+        // One helper until closeDB. The application context keeps it from holding an Activity.
+        if (instance == null) {
+            instance = new EMOpenHelper(ctx.getApplicationContext());
+        }
+        return instance;
     }
 
     private static String getUserDatabaseName() {
