@@ -53,6 +53,8 @@ public class Start {
             else
                 it.putExtra(key, value);
         }
+        if (System.getProperty("data") != null)
+            it.setData(android.net.Uri.parse(System.getProperty("data")));
         String requestCode = System.getProperty("requestCode");
         if (requestCode == null)
             Fennotro.nativeStartActivity(it);

@@ -282,7 +282,7 @@ public class MWebViewPager extends ViewPager {
 
 	public void refreshCurrent() {
 		int index=getCurrentItem();
-		if (index >= 0) {
+		if (index < mWebViewList.size()) {
 			mWebViewList.get(index).reload();
 		}
 	}
@@ -365,7 +365,7 @@ public class MWebViewPager extends ViewPager {
 	
 	public void exerciseSubmit() {
 		int index = getCurrentItem();
-		if (index >= 0) {
+		if (index < mWebViewList.size()) {
 			mWebViewList.get(index).loadUrl("javascript:submit()");
 		}
 	}
@@ -606,6 +606,7 @@ public class MWebViewPager extends ViewPager {
 		@Override
 		public void doUpdateVisitedHistory(WebView view, String url,
 				boolean isReload) {
+			MBrowser.updateVisitedHistory(view.getContext().getContentResolver(), url, true);
 		}
 
 		@Override
