@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Records the intents that reach the Qt side's native onReceiveBroadcast. */
+/** Records the intents that reach the Qt side's native onReceiveBroadcast, and the players' calls. */
 @Implements(Fennotro.class)
 public class ShadowFennotro extends ShadowApplication {
     public static final List<Intent> sReceived = new ArrayList<Intent>();
@@ -18,5 +18,28 @@ public class ShadowFennotro extends ShadowApplication {
     @Implementation
     protected static void onReceiveBroadcast(Intent intent) {
         sReceived.add(intent);
+    }
+
+    /** The players' native calls, as "name id". */
+    public static final List<String> sPlayerCalls = new ArrayList<String>();
+
+    @Implementation
+    protected static void audioPlayerPrepared(int id) {
+        sPlayerCalls.add("audioPlayerPrepared " + id);
+    }
+
+    @Implementation
+    protected static void audioPlayerCompletion(int id) {
+        sPlayerCalls.add("audioPlayerCompletion " + id);
+    }
+
+    @Implementation
+    protected static void emediaPlayerCompleted(int id) {
+        sPlayerCalls.add("emediaPlayerCompleted " + id);
+    }
+
+    @Implementation
+    protected static void mediaCompleted() {
+        sPlayerCalls.add("mediaCompleted");
     }
 }
