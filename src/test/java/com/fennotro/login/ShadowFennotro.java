@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Records the intents that reach the Qt side's native onReceiveBroadcast, and the players' calls. */
+/** Records the intents that reach the Qt side's native onReceiveBroadcast, and other native calls. */
 @Implements(Fennotro.class)
 public class ShadowFennotro extends ShadowApplication {
     public static final List<Intent> sReceived = new ArrayList<Intent>();
@@ -20,26 +20,31 @@ public class ShadowFennotro extends ShadowApplication {
         sReceived.add(intent);
     }
 
-    /** The players' native calls, as "name id". */
-    public static final List<String> sPlayerCalls = new ArrayList<String>();
+    /** The players' and dialogs' native calls, as "name id". */
+    public static final List<String> sNativeCalls = new ArrayList<String>();
 
     @Implementation
     protected static void audioPlayerPrepared(int id) {
-        sPlayerCalls.add("audioPlayerPrepared " + id);
+        sNativeCalls.add("audioPlayerPrepared " + id);
     }
 
     @Implementation
     protected static void audioPlayerCompletion(int id) {
-        sPlayerCalls.add("audioPlayerCompletion " + id);
+        sNativeCalls.add("audioPlayerCompletion " + id);
     }
 
     @Implementation
     protected static void emediaPlayerCompleted(int id) {
-        sPlayerCalls.add("emediaPlayerCompleted " + id);
+        sNativeCalls.add("emediaPlayerCompleted " + id);
+    }
+
+    @Implementation
+    protected static void progressDialogDismissed() {
+        sNativeCalls.add("progressDialogDismissed");
     }
 
     @Implementation
     protected static void mediaCompleted() {
-        sPlayerCalls.add("mediaCompleted");
+        sNativeCalls.add("mediaCompleted");
     }
 }

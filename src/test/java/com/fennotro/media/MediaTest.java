@@ -64,7 +64,7 @@ public class MediaTest {
     public void start() {
         media = DeviceMedia.install();
         qt = Robolectric.buildActivity(QtActivity.class).setup().get();
-        ShadowFennotro.sPlayerCalls.clear();
+        ShadowFennotro.sNativeCalls.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
@@ -186,7 +186,7 @@ public class MediaTest {
         assertEquals(1, Fennotro.getAudioState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(0, Fennotro.getAudioState());
-        assertTrue(ShadowFennotro.sPlayerCalls.contains("mediaCompleted"));
+        assertTrue(ShadowFennotro.sNativeCalls.contains("mediaCompleted"));
 
         String clip = "/sdcard/video_kids/clip.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(8000, 0));
@@ -214,9 +214,9 @@ public class MediaTest {
         idle();
         voice.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(ShadowFennotro.sPlayerCalls.contains("emediaPlayerCompleted " + id));
-        assertTrue(ShadowFennotro.sPlayerCalls.contains("audioPlayerPrepared 42"));
-        assertTrue(ShadowFennotro.sPlayerCalls.contains("audioPlayerCompletion 42"));
+        assertTrue(ShadowFennotro.sNativeCalls.contains("emediaPlayerCompleted " + id));
+        assertTrue(ShadowFennotro.sNativeCalls.contains("audioPlayerPrepared 42"));
+        assertTrue(ShadowFennotro.sNativeCalls.contains("audioPlayerCompletion 42"));
     }
 
     @Test
