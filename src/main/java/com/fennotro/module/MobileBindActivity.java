@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.fennotro.R;
 import com.fennotro.login.AccountLoginActivity;
+import com.fennotro.module.withdraw.MWithDrawEditActivity;
 
 /**
  * Binds a phone number to the account: a number no account uses gets an SMS code (type 1); the
@@ -39,7 +40,7 @@ public class MobileBindActivity extends Activity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         String mobile = mMobile.getText().toString();
-        if (!mobile.matches("[1][3578]\\d{9}")) {
+        if (!MWithDrawEditActivity.isMobileNO(mobile)) {
             Toast.makeText(this, R.string.mobile_num_err, Toast.LENGTH_LONG).show();
         } else if (v.getId() == R.id.get_verify) {
             sendVerify(mobile);

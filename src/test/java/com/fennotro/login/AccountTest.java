@@ -1,5 +1,9 @@
 package com.fennotro.login;
 
+import static com.fennotro.Screens.open;
+import static com.fennotro.Screens.text;
+import static com.fennotro.Screens.toastIs;
+import static com.fennotro.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.bindings.Fennotro;
 import org.qtproject.qt5.android.bindings.QtActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,26 +50,9 @@ public class AccountTest {
         ShadowToast.reset();
     }
 
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static void clickLink(Activity activity, int id) {
         TextView link = (TextView) activity.findViewById(id);
         ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
-    }
-
-    private static void toastIs(final String expected) throws Exception {
-        Idle.until(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(expected, ShadowToast.getTextOfLatestToast());
     }
 
     private static AccountLoginActivity login(String id, String password) throws Exception {

@@ -1,5 +1,10 @@
 package com.fennotro.module;
 
+import static com.fennotro.Screens.click;
+import static com.fennotro.Screens.open;
+import static com.fennotro.Screens.text;
+import static com.fennotro.Screens.toastIs;
+import static com.fennotro.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,52 +23,24 @@ import android.widget.TextView;
 import com.fennotro.Accounts;
 import com.fennotro.Idle;
 import com.fennotro.R;
+import com.fennotro.Screens;
 import com.fennotro.paylibrary.PaymentMainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.qtproject.qt5.android.bindings.Fennotro;
 import org.qtproject.qt5.android.bindings.QtActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import start.ServerProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
     private QtActivity qt;
 
-    /** As in a new process: the launcher sets up the request queue. */
     @Before
     public void start() throws Exception {
-        ServerProcess.ensureRunning();
-        Fennotro.mRequestQueue = null;
-        qt = Robolectric.buildActivity(QtActivity.class).setup().get();
-        ShadowToast.reset();
-    }
-
-    static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static void click(Activity activity, int id) {
-        ShadowToast.reset();
-        activity.findViewById(id).performClick();
-    }
-
-    static void toastIs(String expected) throws Exception {
-        Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+        qt = Screens.launch();
     }
 
     private Intent request() {
@@ -80,7 +57,7 @@ public class VipTest {
     public void vipRequestShowsTheOfferCyclesInviterNumbersAndLooksUpVip() throws Exception {
         VipRequestActivity activity = open(VipRequestActivity.class, new Intent(qt, VipRequestActivity.class)
                 .putExtra("money", "160").putExtra("vip_desc", "3个月").putExtra("vid", "7743").putExtra("type", "advancedvip"));
-        assertEquals("3个月:160元", text(activity.getWindow().getDecorView(), R.id.tip));
+        assertEquals("3个月:160元", text(activity, R.id.tip));
         assertEquals(activity.getString(R.string.vip_request_advanced_title), activity.getActionBar().getTitle());
         Idle.until(() -> FennotroRequest.AdNumList.size() == 3);
         for (String number : new String[] {"800101", "800102", "800215", "800101"}) {

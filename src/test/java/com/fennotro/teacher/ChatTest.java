@@ -23,6 +23,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.fennotro.Accounts;
 import com.fennotro.R;
+import com.fennotro.Screens;
 import com.fennotro.chat.db.EMOpenHelper;
 import com.fennotro.chat.db.NicknameDao;
 import com.fennotro.chat.db.NotifyDao;
@@ -36,14 +37,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.bindings.Fennotro;
-import org.qtproject.qt5.android.bindings.QtActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import start.ServerProcess;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFennotro.class)
@@ -53,10 +52,8 @@ public class ChatTest {
     /** A new process: the launcher starts chat; the sample account logs in (and into chat). */
     @Before
     public void start() throws Exception {
-        ServerProcess.ensureRunning();
         EMOpenHelper.getInstance(RuntimeEnvironment.getApplication()).closeDB();
-        Fennotro.mRequestQueue = null;
-        Robolectric.buildActivity(QtActivity.class).setup();
+        Screens.launch();
         Accounts.login("demo@mail.example", "demo1234");
         notifications = (NotificationManager) Fennotro.instance().getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowToast.reset();

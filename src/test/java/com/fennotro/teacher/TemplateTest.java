@@ -17,13 +17,13 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.fennotro.Accounts;
 import com.fennotro.Idle;
 import com.fennotro.MOneKeyShare;
 import com.fennotro.R;
+import com.fennotro.Screens;
 import com.fennotro.module.FennotroRequest;
 import com.soundcloud.android.crop.CropImageActivity;
 
@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.torvorix.crypto.MD5Code;
 
-import start.ServerProcess;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,10 +59,7 @@ public class TemplateTest {
 
     @Before
     public void start() throws Exception {
-        ServerProcess.ensureRunning();
-        Fennotro.mRequestQueue = null;
-        qt = Robolectric.buildActivity(QtActivity.class).setup().get();
-        ShadowToast.reset();
+        qt = Screens.launch();
     }
 
     private static int rows(ModelListFragment list) {

@@ -29,14 +29,43 @@ public class PaymentMsg {
         this.app_id = app_id;
     }
 
-    public String getSecret() { return secret; }
-    public String getPay_key() { return pay_key; }
-    public int getUserid() { return userid; }
-    public String getPrice() { return price; }
-    public int getItem_number() { return item_number; }
-    public int getModelid() { return modelid; }
-    public int getTo_uid() { return to_uid; }
-    public int getType() { return type; }
-    public String getPromo_code() { return promo_code; }
-    public String getApp_id() { return app_id; }
+    public String getSecret() {
+        return secret;
+    }
+
+    public String getPay_key() {
+        return pay_key;
+    }
+
+    public int getUserid() {
+        return userid;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public int getItem_number() {
+        return item_number;
+    }
+
+    public int getModelid() {
+        return modelid;
+    }
+
+    public int getTo_uid() {
+        return to_uid;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getPromo_code() {
+        return promo_code;
+    }
+
+    public String getApp_id() {
+        return app_id;
+    }
 }

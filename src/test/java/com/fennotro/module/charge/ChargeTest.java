@@ -1,5 +1,6 @@
 package com.fennotro.module.charge;
 
+import static com.fennotro.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.fennotro.Accounts;
 import com.fennotro.Idle;
 import com.fennotro.R;
+import com.fennotro.Screens;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,12 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.bindings.Fennotro;
-import org.qtproject.qt5.android.bindings.QtActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import start.ServerProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChargeTest {
@@ -42,9 +41,7 @@ public class ChargeTest {
 
     @Before
     public void start() throws Exception {
-        ServerProcess.ensureRunning();
-        Fennotro.mRequestQueue = null;
-        Robolectric.buildActivity(QtActivity.class).setup();
+        Screens.launch();
         String uid = Accounts.create("pass1234");
         Accounts.login(uid, "pass1234");
         LocalBroadcastManager.getInstance(Fennotro.instance()).registerReceiver(new BroadcastReceiver() {
@@ -54,10 +51,6 @@ public class ChargeTest {
             }
         }, new IntentFilter("fennotro.intent.action.WECHAT_PAY_RESULT"));
         ShadowToast.reset();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void payWith(Activity activity, int method) {

@@ -1,5 +1,6 @@
 package com.fennotro.module.withdraw;
 
+import static com.fennotro.Screens.toastIs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.fennotro.Accounts;
 import com.fennotro.Idle;
 import com.fennotro.R;
+import com.fennotro.Screens;
 import com.fennotro.module.FennotroRequest;
 
 import java.lang.reflect.Field;
@@ -25,31 +27,26 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.qtproject.qt5.android.bindings.Fennotro;
 import org.qtproject.qt5.android.bindings.QtActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import start.ServerProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawTest {
     /** As in a new process: the launcher sets up the request queue; nothing of an account is loaded yet. */
     @Before
     public void start() throws Exception {
-        ServerProcess.ensureRunning();
-        Fennotro.mRequestQueue = null;
         FennotroRequest.MyAccount = new Account();
         FennotroRequest.MyBankAccountNeedRefresh = true;
         FennotroRequest.userInfo = null;
-        Robolectric.buildActivity(QtActivity.class).setup();
+        Screens.launch();
     }
 
     private static <T extends Activity> T open(Class<T> cls) {
-        return Robolectric.buildActivity(cls).setup().get();
+        return Screens.open(cls, null);
     }
 
     private static void type(Object root, int id, String text) {
@@ -73,11 +70,6 @@ public class WithdrawTest {
                 && text.equals(message(ShadowDialog.getLatestDialog())));
         assertEquals(text, message(ShadowDialog.getLatestDialog()));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void toastIs(String expected) throws Exception {
-        Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(expected, ShadowToast.getTextOfLatestToast());
     }
 
     private static void showing(Dialog dialog) throws Exception {
