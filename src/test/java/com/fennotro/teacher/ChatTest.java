@@ -126,6 +126,21 @@ public class ChatTest {
     }
 
     @Test
+    public void eachNotificationOpensItsOwnSender() throws Exception {
+        arrive("30501", "第一条", "nick", "甲");
+        arrive("30502", "第二条", "nick", "乙");
+        arrive("30511", "通知一", "notify", "1", "nick", "丙", "v_title", "一");
+        arrive("30512", "通知二", "notify", "1", "nick", "丁", "v_title", "二");
+        java.util.Map<String, String> opened = new java.util.HashMap<String, String>();
+        for (Notification n : shadowOf(notifications).getAllNotifications())
+            opened.put(shadowOf(n).getContentTitle().toString(), opens(n).getStringExtra("answer_uid"));
+        assertEquals("30501", opened.get("甲发来了一条消息哦"));
+        assertEquals("30502", opened.get("乙发来了一条消息哦"));
+        assertEquals("30511", opened.get("丙发来了一条通知"));
+        assertEquals("30512", opened.get("丁发来了一条通知"));
+    }
+
+    @Test
     public void disconnectionElsewhereLogsOutAndClosesTheChatDatabase() throws Exception {
         EMOpenHelper helper = EMOpenHelper.getInstance(Fennotro.instance());
         android.database.sqlite.SQLiteDatabase db = helper.getWritableDatabase();

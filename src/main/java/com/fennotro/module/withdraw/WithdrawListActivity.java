@@ -89,6 +89,7 @@ public class WithdrawListActivity extends SimpleBaseListActivity implements
 	@Override
 	public void onRequestFinished() {
 		isLoadingData = false;
+		swipeRefreshLayout.setRefreshing(false);
 		// The state is chosen from the adapter count after the response, so an empty result shows
 		// mEmptyView.
 		if (mAdapter.getCount() == 0) {

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.qtproject.qt5.android.bindings.Fennotro;
 import org.qtproject.qt5.android.bindings.QtActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -141,6 +142,21 @@ public class WithdrawTest {
         // Back goes up to the parent that the manifest names (the host does not carry out navigateUpTo).
         assertEquals(QtActivity.class.getName(), NavUtils.getParentActivityName(shown));
         shown.onBackPressed();
+    }
+
+    /** The Qt side logs out and another account logs in: its own card and balance are fetched. */
+    @Test
+    public void cardAndBalanceFollowTheAccountAfterLogOut() throws Exception {
+        Accounts.login(Accounts.create("pass1234"), "pass1234");
+        open(BankEditActivity.class);
+        Idle.until(() -> "0.00".equals(FennotroRequest.MyAccount.money));
+        Fennotro.logOut();
+        Accounts.login("demo@mail.example", "demo1234");
+        BankEditActivity shown = open(BankEditActivity.class);
+        Idle.until(() -> shown.findViewById(R.id.account_bank_tip).getVisibility() == View.VISIBLE);
+        assertEquals("6222020200112233445", ((EditText) shown.findViewById(R.id.account_id_edit)).getText().toString());
+        withdraw(open(MWithDrawEditActivity.class), "12.5", 2);
+        showing(MWithDrawEditActivity.dialog_password);
     }
 
     /** The sample account: amount checks, a wrong pay password, "forgot" by SMS, then to the card. */
@@ -264,16 +280,31 @@ public class WithdrawTest {
         Idle.until(() -> countRows(list) > 10);
         assertFalse(FennotroRequest.WithdrawListPageManager.hasMoreData());
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.swipeRefreshLayout)).onRefresh();
-        Idle.until(() -> countRows(list) == 10);
-        assertEquals(10, countRows(list));
+        for (int pull = 0; pull < 2; pull++) {
+            pullToRefresh(list.swipeRefreshLayout);
+            Idle.until(() -> countRows(list) == 10 && !list.swipeRefreshLayout.isRefreshing());
+            assertEquals(10, countRows(list));
+            assertFalse(list.swipeRefreshLayout.isRefreshing());
+            if (pull == 0) {
+                rows.getView(rows.getCount() - 1, null, list.mListView).performClick();
+                Idle.until(() -> countRows(list) > 10);
+            }
+        }
 
         Accounts.login(Accounts.create("pass1234"), "pass1234");
         WithdrawListActivity empty = open(WithdrawListActivity.class);
         Idle.until(() -> empty.mEmptyView.getVisibility() == View.VISIBLE);
         assertEquals(0, countRows(empty));
+    }
+
+    /** A user's pull: the layout takes none while it is refreshing; else it shows the spinner and tells its listener. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        if (layout.isRefreshing())
+            return;
+        layout.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     private static int countRows(WithdrawListActivity list) {

@@ -75,6 +75,7 @@ import com.fennotro.media.AudioPlayBack;
 import com.fennotro.media.EMusicPlayer;
 import com.fennotro.media.Util;
 import com.fennotro.media.VideoPlayer;
+import com.fennotro.module.FennotroRequest;
 import com.fennotro.network.MBrowser;
 import com.fennotro.teacher.ChatActivity;
 import com.fennotro.teacher.NotifyListActivity;
@@ -276,6 +277,7 @@ public class Fennotro extends Application
         .remove("vip")
         .remove("is_real")
         .commit();
+        FennotroRequest.MyBankAccountNeedRefresh = true;
         // This intent goes straight to the native side through onReceiveBroadcast. It is not sent
         // as an Android broadcast.
         Intent it = new Intent("fennotro.intent.action.FENNOTRO_LOGOUT");
@@ -445,9 +447,7 @@ public class Fennotro extends Application
                         it.putExtra("class_name", courseTitle);
                         it.putExtra("app_id", courseId);
                         it.putExtra("answer_nickname", nickname);
-                        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification built
-                        // here share one PendingIntent. Its extras are replaced by the newest
-                        // message's.
+                        int notifyId = sCmdMsgNotifyId++;
                         Notification notify = new NotificationCompat.Builder(sInstance)
                                 .setAutoCancel(true)
                                 .setContentTitle(nickname + "发来了一条消息哦").setContentText("")
@@ -455,10 +455,10 @@ public class Fennotro extends Application
                                 .setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.icon)).getBitmap())
                                 .setSmallIcon(R.drawable.icon)
                                         // PendingIntent.FLAG_UPDATE_CURRENT 每次都刷新界面
-                                .setContentIntent(PendingIntent.getActivity(sInstance, 0, it, PendingIntent.FLAG_UPDATE_CURRENT)).build();
+                                .setContentIntent(PendingIntent.getActivity(sInstance, notifyId, it, PendingIntent.FLAG_UPDATE_CURRENT)).build();
 
                         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        nm.notify(sCmdMsgNotifyId++, notify);
+                        nm.notify(notifyId, notify);
 
                     }
 
@@ -1201,6 +1201,14 @@ public class Fennotro extends Application
 
     public static void expandStatusBarImpl()
     {
+        try {
+            Class<?> statusBarManagerCls = Class.forName("android.app.StatusBarManager");
+            Method expandMethod = statusBarManagerCls.getMethod("expandNotificationsPanel");
+            Object statusBarManager = QtNative.activity().getSystemService("statusbar");
+            expandMethod.invoke(statusBarManager);
+        } catch (Exception e) {
+            Log.w(TAG, "expand status bar failed", e);
+        }
     }
 
     /**
@@ -2417,16 +2425,17 @@ public class Fennotro extends Application
         it.putExtra("answer_uid", message.getFrom());
         // PendingIntent.FLAG_UPDATE_CURRENT 每次都刷新界面
         if(needNotify){
+        int notifyId = sCmdMsgNotifyId++;
         Notification notify = new NotificationCompat.Builder(sInstance)
                 .setAutoCancel(true)
                 .setContentTitle(nickname + "发来了一条通知").setContentText(msgTitle)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setLargeIcon(((BitmapDrawable) sInstance.getResources().getDrawable(R.drawable.icon)).getBitmap())
                 .setSmallIcon(R.drawable.icon)
-                .setContentIntent(PendingIntent.getActivity(sInstance, 0, it, PendingIntent.FLAG_UPDATE_CURRENT)).build();
+                .setContentIntent(PendingIntent.getActivity(sInstance, notifyId, it, PendingIntent.FLAG_UPDATE_CURRENT)).build();
 
         NotificationManager nm = (NotificationManager) sInstance.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(sCmdMsgNotifyId++, notify);
+        nm.notify(notifyId, notify);
         }
         // Both records share the sender, message id and message time (as a string). The recent
         // record also keeps the body and nickname.

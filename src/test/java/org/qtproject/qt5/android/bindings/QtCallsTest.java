@@ -43,12 +43,25 @@ import org.qtproject.qt5.android.QtNative;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFennotro.class)
+@Config(shadows = {ShadowFennotro.class, QtCallsTest.ShadowStatusBar.class})
 public class QtCallsTest {
+    /** The platform's status bar service: it counts the requests to expand the notification panel. */
+    @Implements(className = "android.app.StatusBarManager", isInAndroidSdk = false)
+    public static class ShadowStatusBar {
+        static int sExpanded;
+
+        @Implementation
+        protected void expandNotificationsPanel() {
+            sExpanded++;
+        }
+    }
+
     private QtActivity qt;
 
     @Before
@@ -197,7 +210,10 @@ public class QtCallsTest {
         String[] actions = {null, "android.media.action.STILL_IMAGE_CAMERA", Settings.ACTION_SETTINGS,
                 Intent.ACTION_MAIN, Intent.ACTION_DIAL, Intent.ACTION_PICK, null, Intent.ACTION_CHOOSER};
         for (int code = 0; code <= 8; code++) {
+            int expanded = ShadowStatusBar.sExpanded;
             Fennotro.startSystemActivity(code);
+            idle();
+            assertEquals(code == 6 ? expanded + 1 : expanded, ShadowStatusBar.sExpanded);
             Intent it = started();
             if (code == 6 || code == 8)
                 assertNull(String.valueOf(code), it);
