@@ -13,6 +13,8 @@
  * - SMS codes and mails are written to stdout ("SMS code for ...", "MAIL to ...").
  * - Billing answers unpaid: coins start at 0, buying a VIP needs coins, orders are created but never
  *   paid, and the licence server refuses every serial number.
+ * - A GET of a .png under /images/ or /users/face/ (the seed's banners, icons, thumbnails and faces)
+ *   answers a plain square drawn here, its colour taken from the picture's name.
  * - Admin endpoint, for tests alone: POST http://i.service.example/test/setcoins uid=..&coins=..[&earnings=..]
  * Prints "ready" once listening; SIGTERM stops it.
  */
@@ -22,6 +24,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,6 +48,7 @@ import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -227,7 +234,7 @@ public class Server {
 
     /* ---------------------------------------------------------------- routes */
 
-    static Reply route(Req r) {
+    static Reply route(Req r) throws IOException {
         String h = r.host, path = r.path;
         boolean portal = h.equals("i.portal.example"), service = h.equals("i.service.example");
         boolean market = h.equals("market.service.example") || h.equals("market.vendor.example");
@@ -270,6 +277,7 @@ public class Server {
         if (h.equals("qa.upload-host.example") && path.equals("/online/uploadfile.json")) return upload(r);
         if (h.equals("qa.upload-host.example") && path.startsWith("/online/files/")) return download(r);
         if (h.equals("activation.example") && path.endsWith("/series_judgeSeriesNumber.action")) return activate(r);
+        if (r.method.equals("GET") && match("/(images|users/face)/.+\\.png", path) != null) return picture(h + path);
         return notFound(r);
     }
 
@@ -709,6 +717,19 @@ public class Server {
             return notFound(r);
         String type = URLConnection.guessContentTypeFromName(r.path);
         return new Reply(200, type == null ? "application/octet-stream" : type, data);
+    }
+
+    /* The pictures that the seed names (banners, icons, thumbnails, faces): a plain square drawn here,
+       its colour taken from the picture's name. */
+    static Reply picture(String name) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 256f, 0.6f, 0.8f));
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return new Reply(200, "image/png", png.toByteArray());
     }
 
     /* ---------------------------------------------------------------- withdrawals */

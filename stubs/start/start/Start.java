@@ -13,9 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.qtproject.qt5.android.bindings.Fennotro;
 import org.qtproject.qt5.android.bindings.QtActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +68,12 @@ public class Start {
         show(Robolectric.buildActivity(cls, started).setup().get());
     }
 
-    private static void show(Activity activity) {
+    private static void show(Activity activity) throws InterruptedException {
+        // a moment for the screen's requests and pictures, as a user would wait
+        for (int i = 0; i < 80; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "  ");
@@ -85,10 +93,20 @@ public class Start {
         }
         if (view instanceof TextView)
             System.out.println(indent + view.getClass().getSimpleName() + " " + id + ": \"" + ((TextView) view).getText() + "\"");
+        else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null)
+            System.out.println(indent + view.getClass().getSimpleName() + " " + id + ": " + picture(((ImageView) view).getDrawable()));
         else if (!id.isEmpty())
             System.out.println(indent + view.getClass().getSimpleName() + " " + id);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i), indent + "  ");
+    }
+
+    /** A loaded picture, or the resource that the view shows. */
+    private static String picture(Drawable drawable) {
+        int res = shadowOf(drawable).getCreatedFromResId();
+        if (res == -1)
+            return "picture " + drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight();
+        return "@" + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(res);
     }
 }

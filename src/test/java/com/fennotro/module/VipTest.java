@@ -150,6 +150,11 @@ public class VipTest {
         assertTrue((((TextView) advanced.findViewById(R.id.m12_)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals("高级标识", text(advanced, R.id.vip_title5));
         assertEquals(host.getString(R.string.vip_tip) + "0.0", text(advanced, R.id.blance));
+        for (int picture : new int[] {R.id.vip_adbar, R.id.vip_t1}) {
+            ImageView view = (ImageView) advanced.findViewById(picture);
+            Idle.until(() -> view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == -1);
+            assertEquals(-1, shadowOf(view.getDrawable()).getCreatedFromResId());
+        }
 
         ShadowToast.reset();
         advanced.findViewById(R.id.submit_button).performClick();
