@@ -2,9 +2,6 @@ package com.fennotro.util;
 
 import android.os.AsyncTask;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -35,16 +32,9 @@ public class FetchJsonTask extends AsyncTask<HttpUriRequest, Void, String> {
                 return "";
             }
             String charset = EntityUtils.getContentCharSet(entity);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(),
-                    charset == null ? "UTF-8" : charset));
             StringBuilder sb = new StringBuilder();
-            try {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line).append("\n");
-                }
-            } finally {
-                reader.close();
+            for (String line : Utils.getStringList(entity.getContent(), charset == null ? "UTF-8" : charset)) {
+                sb.append(line).append("\n");
             }
             return sb.toString();
         } catch (Exception e) {

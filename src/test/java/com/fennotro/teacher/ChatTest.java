@@ -31,7 +31,9 @@ import com.fennotro.login.ShadowFennotro;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,7 +133,7 @@ public class ChatTest {
         arrive("30502", "第二条", "nick", "乙");
         arrive("30511", "通知一", "notify", "1", "nick", "丙", "v_title", "一");
         arrive("30512", "通知二", "notify", "1", "nick", "丁", "v_title", "二");
-        java.util.Map<String, String> opened = new java.util.HashMap<String, String>();
+        Map<String, String> opened = new HashMap<String, String>();
         for (Notification n : shadowOf(notifications).getAllNotifications())
             opened.put(shadowOf(n).getContentTitle().toString(), opens(n).getStringExtra("answer_uid"));
         assertEquals("30501", opened.get("甲发来了一条消息哦"));
@@ -161,7 +163,7 @@ public class ChatTest {
 
     @Test
     public void sessionListShowsConversationsByNicknameAndChatsInTheDetailPane() throws Exception {
-        com.fennotro.teacher.Nickname teacher = new com.fennotro.teacher.Nickname();
+        Nickname teacher = new Nickname();
         teacher.setUserName("20011");
         teacher.setNickName("赵老师");
         new NicknameDao(Fennotro.instance()).saveContact(teacher);
