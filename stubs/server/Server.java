@@ -4,7 +4,8 @@
  *
  * Run from /work/main (ports 80 and 443 need root):   java stubs/server/Server.java [dir]
  * - HTTP on 127.0.0.1:80 for every host, told apart by the Host header.
- * - HTTPS on 127.0.0.1:443 for market.shop.example and pay.example, with the self-signed certificate
+ * - HTTPS on 127.0.0.1:443 for market.shop.example, pay.example, i.portal.example, i.service.example
+ *   and qa.upload-host.example, with the self-signed certificate
  *   in stubs/server/keystore.p12 (password "fennotro"; it holds the key and the certificate as a
  *   trusted entry). A client JVM reaches it with
  *     -Djdk.net.hosts.file=stubs/hosts
@@ -15,6 +16,8 @@
  *   paid, and the licence server refuses every serial number.
  * - A GET of a .png under /images/ or /users/face/ (the seed's banners, icons, thumbnails and faces)
  *   answers a plain square drawn here, its colour taken from the picture's name.
+ * - Requests that carry a password, a pay password or a photo (SECURE_ONLY) are refused over plain
+ *   HTTP with 403.
  * - Admin endpoint, for tests alone: POST http://i.service.example/test/setcoins uid=..&coins=..[&earnings=..]
  * Prints "ready" once listening; SIGTERM stops it.
  */
@@ -22,6 +25,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -143,11 +147,13 @@ public class Server {
 
     static class Req {
         String method, host, path, type;
+        boolean secure;
         byte[] body;
         Map<String, String> p = new HashMap<>();
 
         Req(HttpExchange ex) throws IOException {
             method = ex.getRequestMethod();
+            secure = ex instanceof HttpsExchange;
             String h = ex.getRequestHeaders().getFirst("Host");
             host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
             path = ex.getRequestURI().getPath();
@@ -234,11 +240,19 @@ public class Server {
 
     /* ---------------------------------------------------------------- routes */
 
+    static final Set<String> SECURE_ONLY = new HashSet<>(Arrays.asList("i.portal.example/users/login.json",
+            "i.portal.example/simpleregist.json", "i.portal.example/users/bind.json",
+            "i.service.example/mobileresetpassword.json", "i.service.example/applyuserappcpay.json",
+            "i.service.example/mobileresetpaypassword.json", "i.service.example/paypassword.json",
+            "qa.upload-host.example/online/uploadfile.json"));
+
     static Reply route(Req r) throws IOException {
         String h = r.host, path = r.path;
         boolean portal = h.equals("i.portal.example"), service = h.equals("i.service.example");
         boolean market = h.equals("market.service.example") || h.equals("market.vendor.example");
         String[] g;
+        if (!r.secure && SECURE_ONLY.contains(h + path))
+            return json(403, map("status", 403, "msg", "https needed"));
         if (portal && path.equals("/users/login.json")) return login(r);
         if (portal && path.equals("/simpleregist.json")) return register(r);
         if (portal && path.equals("/users/bind.json")) return bind(r);

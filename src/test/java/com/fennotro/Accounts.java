@@ -36,7 +36,7 @@ public final class Accounts {
 
     /** Registers a new account (no mobile, no pay password, no coins) and returns its uid. */
     public static String create(String password) throws Exception {
-        return post("http://i.portal.example/simpleregist.json", "nikename", "Test", "password",
+        return post("https://i.portal.example/simpleregist.json", "nikename", "Test", "password",
                 MD5Code.MD5(password.getBytes())).getString("uid");
     }
 

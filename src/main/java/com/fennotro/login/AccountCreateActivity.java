@@ -36,8 +36,8 @@ public class AccountCreateActivity extends Activity {
 
     public static final int REQUEST_SHOW_REGISTER = 0x10002;
 
-    private static final String FENNOTRO_REGISTER_URL = "http://i.portal.example/simpleregist.json";
-    private static final String FENNOTRO_BIND_URL = "http://i.portal.example/users/bind.json";
+    private static final String FENNOTRO_REGISTER_URL = "https://i.portal.example/simpleregist.json";
+    private static final String FENNOTRO_BIND_URL = "https://i.portal.example/users/bind.json";
 
     private EditText mNicknameET;
     private EditText mPasswordET;
@@ -157,7 +157,7 @@ public class AccountCreateActivity extends Activity {
                         try {
                             JSONObject obj = new JSONObject(result);
                             String retCode = obj.getString("code");
-                            String fennotroId = obj.getString("uid");
+                            String fennotroId = obj.optString("uid");
                             if (retCode.equals("1")) {
                                 Intent it = new Intent();
                                 it.putExtra("fennotro_id", fennotroId);

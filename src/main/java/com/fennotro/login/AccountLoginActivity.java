@@ -47,8 +47,8 @@ import org.json.JSONObject;
 
 public class AccountLoginActivity extends Activity {
 
-    public static final String FENNOTRO_LOGIN_URL = "http://i.portal.example/users/login.json";
-    public static final String FENNOTRO_BIND_URL = "http://i.portal.example/users/bind.json";
+    public static final String FENNOTRO_LOGIN_URL = "https://i.portal.example/users/login.json";
+    public static final String FENNOTRO_BIND_URL = "https://i.portal.example/users/bind.json";
     public static final String FENNOTRO_FORGOT_PASSWORD_URL = "http://i.portal.example/users/forgot.json";
 
     public static final int REQUEST_REGISTER = 0x1003;
@@ -168,8 +168,10 @@ public class AccountLoginActivity extends Activity {
                 mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        mLoginTask.cancelDownload();
-                        mLoginTask = null;
+                        if (mLoginTask != null) {
+                            mLoginTask.cancelDownload();
+                            mLoginTask = null;
+                        }
                     }
                 });
 

@@ -1,6 +1,7 @@
 package com.fennotro.login;
 
 import android.app.Fragment;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -38,8 +39,8 @@ public class FindByMessageFragment extends Fragment {
 	FetchJsonTask mLoginTask = null;
 	boolean mHasChanged = false;
 
-	final String REQUEST_VERIFY_URL = "http://i.service.example/sendsmscode.json?mobile=%s&_dc=%s&type=1";
-	final String CHANGE_PASSWD_BY_MESSAGE_URL = "http://i.service.example/mobileresetpassword.json";
+	final String REQUEST_VERIFY_URL = "https://i.service.example/sendsmscode.json?mobile=%s&_dc=%s&type=1";
+	final String CHANGE_PASSWD_BY_MESSAGE_URL = "https://i.service.example/mobileresetpassword.json";
 
 	/**
 	 * Create a new instance of FindByMessageFragment, providing "label" as an
@@ -94,8 +95,8 @@ public class FindByMessageFragment extends Fragment {
 			Toast.makeText(getActivity(), R.string.input_email_first, 1).show();
 			return;
 		}
-		HttpGet get = new HttpGet(String.format(REQUEST_VERIFY_URL, mPhoneET
-				.getText().toString(), System.currentTimeMillis()));
+		HttpGet get = new HttpGet(String.format(REQUEST_VERIFY_URL, Uri.encode(mPhoneET
+				.getText().toString()), System.currentTimeMillis()));
 		mProgressDialog.show();
 		mLoginTask = new FetchJsonTask() {
 
@@ -106,7 +107,7 @@ public class FindByMessageFragment extends Fragment {
 					JSONObject json = new JSONObject(result);
 					int status = json.getInt("status");
 					String msg = json.getString("msg");
-					if (status == 404) {
+					if (status != 200) {
 						Toast.makeText(
 								getActivity(),
 								getActivity().getString(
@@ -119,6 +120,7 @@ public class FindByMessageFragment extends Fragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), R.string.request_verify_failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -182,6 +184,8 @@ public class FindByMessageFragment extends Fragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mPromptTV.setVisibility(View.VISIBLE);
+					mPromptTV.setText(R.string.change_passwd_failed);
 				}
 			}
 		};

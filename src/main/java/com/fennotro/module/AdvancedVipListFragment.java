@@ -137,10 +137,10 @@ public class AdvancedVipListFragment extends SimpleListFragment implements
 		m3_=(TextView)view.findViewById(R.id.m3_);
 		m6_=(TextView)view.findViewById(R.id.m6_);
 		m12_=(TextView)view.findViewById(R.id.m12_);
-		m1_.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		m3_.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		m6_.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		m12_.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		m1_.getPaint().setFlags(m1_.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		m3_.getPaint().setFlags(m3_.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		m6_.getPaint().setFlags(m6_.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		m12_.getPaint().setFlags(m12_.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		// vip validate time
 		v1=(TextView)view.findViewById(R.id.v1);
 		v3=(TextView)view.findViewById(R.id.v3);
@@ -324,8 +324,11 @@ public class AdvancedVipListFragment extends SimpleListFragment implements
 						
 						@Override
 						public void onRequestFinished() {
-							getActivity().setResult(Activity.RESULT_OK);
-							getActivity().finish();
+							Activity activity = getActivity();
+							if (activity != null) {
+								activity.setResult(Activity.RESULT_OK);
+								activity.finish();
+							}
 						}
 						
 						@Override

@@ -361,7 +361,7 @@ public class FennotroRequest
 	/* 请求验证密码 */
 	public static void requestPayPassword(String uid, String token, final RequestFinishListener requestFinishListener)
 	{
-		String URL = "http://i.service.example/paypassword.json?uid=" + uid + "&token=" + token + "&lang=zh";
+		String URL = "https://i.service.example/paypassword.json?uid=" + uid + "&token=" + token + "&lang=zh";
 		
 		HashMap<String,String> params = new HashMap<String,String>();
 		
@@ -391,6 +391,7 @@ public class FennotroRequest
 				catch (JSONException e)
 				{
 					Log.e("JSONException", e.toString());
+					requestFinishListener.onErrorResponse(new VolleyError(e));
 				}
 			}
 		}, new Response.ErrorListener()
@@ -580,7 +581,7 @@ public class FennotroRequest
 	/* 重置支付密码 */
 	public static void requestSetPayPassword(String uid, String token, String mobile, String code, String new_pay_password, final RequestFinishListener requestFinishListener)
 	{
-		String URL = "http://i.service.example/mobileresetpaypassword.json?uid=" + uid + "&token=" + token + "&lang=zh";
+		String URL = "https://i.service.example/mobileresetpaypassword.json?uid=" + uid + "&token=" + token + "&lang=zh";
 		
 		HashMap<String,String> params = new HashMap<String,String>();
 		params.put("mobile", mobile);
@@ -758,7 +759,10 @@ public class FennotroRequest
 						mAdapter.addAll(numList);
 					}
 					catch(Exception e)
-					{}
+					{
+						requestFinishListener.onErrorResponse(new VolleyError(e));
+						return;
+					}
 				}
 				
 				requestFinishListener.onRequestFinished();
@@ -803,7 +807,10 @@ public class FennotroRequest
 						mWithdrawBucketAdapter.addAll(WithdrawList);
 					}
 					catch(Exception e)
-					{}
+					{
+						requestFinishListener.onErrorResponse(new VolleyError(e));
+						return;
+					}
 				}
 				
 				requestFinishListener.onRequestFinished();
@@ -824,7 +831,7 @@ public class FennotroRequest
 	/* 申请提现，提到银行卡 */
 	public static void requestApplyWithdraw(String uid, String token, double amount, final RequestFinishListener requestFinishListener)
 	{
-		String url = "http://i.service.example/applyuserappcpay.json?uid=" + uid + "&token=" + token;
+		String url = "https://i.service.example/applyuserappcpay.json?uid=" + uid + "&token=" + token;
 		
 		HashMap<String,String> params = new HashMap<String,String>();
 		params.put("amount", new StringBuilder().append(amount).toString());
@@ -876,7 +883,7 @@ public class FennotroRequest
 	/* 申请提现，提到支付宝 */
 	public static void requestApplyWithdrawZhifubao(String uid, String token, double amount, String pay_password, String name, String openid, final RequestFinishListener requestFinishListener)
 	{
-		String url = "http://i.service.example/applyuserappcpay.json?uid=" + uid + "&token=" + token;
+		String url = "https://i.service.example/applyuserappcpay.json?uid=" + uid + "&token=" + token;
 		
 		HashMap<String,String> params = new HashMap<String,String>();
 		params.put("amount", new StringBuilder().append(amount).toString());
@@ -963,6 +970,11 @@ public class FennotroRequest
 							requestFinishListener.onRequestFinished();
 						}
 					}
+					else
+					{
+						MyBankAccountNeedRefresh = true;
+						requestFinishListener.onErrorResponse(new VolleyError(response.optString("msg")));
+					}
 				}
 				catch (JSONException e)
 				{
@@ -974,6 +986,8 @@ public class FennotroRequest
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
+				MyBankAccountNeedRefresh = true;
+				requestFinishListener.onErrorResponse(error);
 			}
 		})
 		{
@@ -1041,7 +1055,7 @@ public class FennotroRequest
 	/* 设为重设支付密码 */
 	public static void requestPayPassword(String uid, String token, String pay_password, String new_pay_password, final RequestFinishListener requestFinishListener)
 	{
-		String URL = "http://i.service.example/paypassword.json?uid=" + uid + "&token=" + token + "&lang=zh";
+		String URL = "https://i.service.example/paypassword.json?uid=" + uid + "&token=" + token + "&lang=zh";
 		
 		HashMap<String,String> params = new HashMap<String,String>();
 		

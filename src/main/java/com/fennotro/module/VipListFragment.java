@@ -197,11 +197,10 @@ public class VipListFragment extends SimpleListFragment implements View.OnClickL
 		m3_ = (TextView) view.findViewById(R.id.m3_);
 		m6_ = (TextView) view.findViewById(R.id.m6_);
 		m12_ = (TextView) view.findViewById(R.id.m12_);
-		// setFlags replaces all paint flags, leaving only strike-through set.
-		m1_.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		m3_.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		m6_.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		m12_.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		m1_.getPaint().setFlags(m1_.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		m3_.getPaint().setFlags(m3_.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		m6_.getPaint().setFlags(m6_.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		m12_.getPaint().setFlags(m12_.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		v1 = (TextView) view.findViewById(R.id.v1);
 		v3 = (TextView) view.findViewById(R.id.v3);
@@ -428,8 +427,11 @@ public class VipListFragment extends SimpleListFragment implements View.OnClickL
 						
 						@Override
 						public void onRequestFinished() {
-							getActivity().setResult(Activity.RESULT_OK);
-							getActivity().finish();
+							Activity activity = getActivity();
+							if (activity != null) {
+								activity.setResult(Activity.RESULT_OK);
+								activity.finish();
+							}
 						}
 						
 						@Override

@@ -11,10 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -148,6 +150,13 @@ public class AccountTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.fennotro_login_failed) + ", "));
         assertEquals(0, shadowOf((View) unknown.findViewById(R.id.login_password)).getAnimations().size());
 
+        // The screen turns while logging in: Android makes the new screen's loading dialog again and
+        // shows it (restoreManagedDialogs, which the host leaves out); that screen has no login task.
+        Dialog restored = open(AccountLoginActivity.class, null).onCreateDialog(AccountLoginActivity.LOADING_DIALOG_ID);
+        restored.show();
+        restored.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
         ShadowToast.reset();
         activity.showDialog(AccountLoginActivity.LOADING_DIALOG_ID);
         activity.handleLoginResult(activity, null);
@@ -230,6 +239,10 @@ public class AccountTest {
         type(empty, R.id.input_phone_et, MOBILE);
         empty.findViewById(R.id.confirm_find_btn).performClick();
         assertEquals(empty.getString(R.string.input_verify_code_hint), ShadowToast.getTextOfLatestToast());
+        // A number that the phone pattern takes, with a plus and spaces, reaches the server as typed.
+        type(empty, R.id.input_phone_et, "+86 138 0013 8000");
+        empty.findViewById(R.id.send_verify_btn).performClick();
+        toastIs(empty.getString(R.string.request_verify_failed) + ". invalid mobile number");
 
         Activity wrong = resetBySms("000000", "fresh-pass9");
         String failed = text(wrong, R.id.by_message_prompt);

@@ -29,6 +29,7 @@ import com.fennotro.paylibrary.PaymentMainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.qtproject.qt5.android.bindings.Fennotro;
 import org.qtproject.qt5.android.bindings.QtActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -169,7 +170,19 @@ public class VipTest {
         assertTrue(payment.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
 
-        Accounts.setCoins(uid, "30");
+        // The buyer leaves before the purchase answers: the answer finds no screen and changes nothing.
+        Accounts.setCoins(uid, "60");
+        VipListFragment leaving = tab(open(VipMultiPageActivity.class, new Intent(qt, VipMultiPageActivity.class)),
+                VipListFragment.class);
+        Idle.until(() -> text(leaving.getView(), R.id.blance).endsWith("60.0") && text(leaving.getView(), R.id.m1).equals("30魔币"));
+        leaving.getView().findViewById(R.id.t1).performClick();
+        boolean[] answered = {false};
+        Fennotro.mRequestQueue.addRequestFinishedListener(request -> answered[0] |= request.getUrl().contains("/buyvip.json"));
+        leaving.getView().findViewById(R.id.submit_button).performClick();
+        leaving.getFragmentManager().beginTransaction().remove(leaving).commitNow();
+        Idle.until(() -> answered[0]);
+        assertTrue(answered[0]);
+
         VipMultiPageActivity again = open(VipMultiPageActivity.class, new Intent(qt, VipMultiPageActivity.class));
         View normal = tab(again, VipListFragment.class).getView();
         Idle.until(() -> text(normal, R.id.blance).endsWith("30.0") && text(normal, R.id.m1).equals("30魔币"));

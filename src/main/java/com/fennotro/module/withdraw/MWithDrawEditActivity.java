@@ -54,6 +54,16 @@ public class MWithDrawEditActivity extends AppCompatActivity implements View.OnC
         return instance;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+        handler.removeCallbacks(runnable);
+        handler_v.removeCallbacks(runnable_v);
+    }
+
     public void dialogFinishshow() {
 
         new AlertDialog.Builder(this).setIcon(R.drawable.icon_setting_about).setTitle(R.string.partener_tip1).setMessage(R.string.withdraw_requre_ok).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -161,6 +171,7 @@ public class MWithDrawEditActivity extends AppCompatActivity implements View.OnC
             public void onClick(View v) {
                 String pay_password = MD5Util.MD5(passwordView.getPassWord());
                 FennotroRequest.pay_password=pay_password;
+                remark = 0;
                 FennotroRequest.requestPayPassword(AccountLoginActivity.sUid, AccountLoginActivity.sToken, pay_password,"",MWithDrawEditActivity.this);
                 dialog_password.dismiss();
             }
@@ -179,11 +190,13 @@ public class MWithDrawEditActivity extends AppCompatActivity implements View.OnC
 
     private void setSoft(){
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager) MWithDrawEditActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 300);
     }
@@ -279,6 +292,7 @@ public class MWithDrawEditActivity extends AppCompatActivity implements View.OnC
                     getVerifyNum.setEnabled(false);
                     if(!isMobileNO(mPhoneNum.getText().toString())){
                         Toast.makeText(Fennotro.instance(), Fennotro.instance().getString(R.string.mobile_err), Toast.LENGTH_LONG).show();
+                        getVerifyNum.setEnabled(true);
                         return;
                     }
 
@@ -510,7 +524,7 @@ public class MWithDrawEditActivity extends AppCompatActivity implements View.OnC
                         }
                     }).show();
                 }catch (Exception e){
-
+                    dialogInfoShow(2);
                 }
                 break;
 
@@ -590,8 +604,8 @@ public class MWithDrawEditActivity extends AppCompatActivity implements View.OnC
         if(remark == 1){//手机号码验证请求
             remark = 4;
             getVerifyNum_v.setVisibility(View.GONE);
-            String dc = String.valueOf((int) (Math.random() * (1000)));
-            FennotroRequest.requestSendVerify(Phonenum, dc, 3,MWithDrawEditActivity.this);
+            Dc = String.valueOf((int) (Math.random() * (1000)));
+            FennotroRequest.requestSendVerify(Phonenum, Dc, 3,MWithDrawEditActivity.this);
             getVerifyNum_txt_v.setVisibility(View.VISIBLE);
             getVerifyNum_txt_v.setText("");
             getVerifyNum_txt_v.setTextColor(getResources().getColor(R.color.lightgray));

@@ -3,12 +3,14 @@ package com.fennotro.module.withdraw;
 import static com.fennotro.Screens.toastIs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -16,13 +18,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.fennotro.Accounts;
 import com.fennotro.Idle;
 import com.fennotro.R;
 import com.fennotro.Screens;
+import com.fennotro.login.AccountLoginActivity;
 import com.fennotro.module.FennotroRequest;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +156,19 @@ public class WithdrawTest {
         open(BankEditActivity.class);
         Idle.until(() -> "0.00".equals(FennotroRequest.MyAccount.money));
         Fennotro.logOut();
+        VolleyError[] error = {null};
+        FennotroRequest.requestMyAccount(AccountLoginActivity.sUid, "expired", new FennotroRequest.RequestFinishListener() {
+            @Override
+            public void onRequestFinished() {
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError e) {
+                error[0] = e;
+            }
+        });
+        Idle.until(() -> error[0] != null);
+        assertNotNull("a refused fetch tells its caller", error[0]);
         Accounts.login("demo@mail.example", "demo1234");
         BankEditActivity shown = open(BankEditActivity.class);
         Idle.until(() -> shown.findViewById(R.id.account_bank_tip).getVisibility() == View.VISIBLE);
@@ -180,9 +198,22 @@ public class WithdrawTest {
         payPassword("000000");
         dialogSays("支付密码输入错误").dismiss();
 
+        // A code asked for and its dialog cancelled: the right pay password still leads to the card.
         withdraw(activity, "12.5", 2);
         click(MWithDrawEditActivity.dialog_password, R.id.forget_password);
         Dialog reset = MWithDrawEditActivity.dialog_password_reset;
+        click(reset, R.id.getVerifyNum);
+        toastIs(activity.getString(R.string.mobile_sendverify_success));
+        click(reset, R.id.cancel);
+        withdraw(activity, "12.5", 2);
+        payPassword("123456");
+        Idle.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bankid) != null);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.bankid));
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+
+        withdraw(activity, "12.5", 2);
+        click(MWithDrawEditActivity.dialog_password, R.id.forget_password);
         showing(reset);
         assertEquals("13800138000", ((TextView) reset.findViewById(R.id.phone_num)).getText().toString());
         String before = Accounts.lastSmsCode("13800138000");
