@@ -98,6 +98,7 @@ public class MImageListActivity extends Activity{
     protected void onDestroy() {  
   
         super.onDestroy(); 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
         // The adapter is cleaned up before the cursor it was built on is closed.
         mAdapter.cleanup();
         if(sImageCursor != null){

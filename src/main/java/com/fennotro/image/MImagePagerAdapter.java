@@ -15,7 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Display;
 import android.view.View;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class MImagePagerAdapter extends PagerAdapter {
@@ -34,6 +34,7 @@ public class MImagePagerAdapter extends PagerAdapter {
             int s = MImageListActivity.sImageCursor.getInt(0);
             Uri delUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, s);
             mContentResolver.delete(delUri, null, null);
+            MImageListActivity.sImageCursor.close();
             MImageListActivity.sImageCursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     ImageThumbnailAdapter.IMAGE_PROJECTION, "_data LIKE ?",
                     new String[]{Environment.getExternalStorageDirectory().getAbsolutePath() +"/photo_kids/%"}, null);
@@ -74,7 +75,8 @@ public class MImagePagerAdapter extends PagerAdapter {
         try {
             InputStream is = ((Activity) container.getContext()).getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(is, null, options);
-        } catch (FileNotFoundException e) {
+            is.close();
+        } catch (IOException e) {
             e.printStackTrace();
             return image;
         }
@@ -90,7 +92,8 @@ public class MImagePagerAdapter extends PagerAdapter {
         try {
             is = ((Activity) container.getContext()).getContentResolver().openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(is, null, options);
-        } catch (FileNotFoundException e) {
+            is.close();
+        } catch (IOException e) {
             e.printStackTrace();
             return image;
         }

@@ -37,6 +37,7 @@ public class EMediaPlayer {
 	 * is ready.
 	 */
 	public int play(String filePath) {
+		mState = State.STOPPED;
 		try {
 			mPlayer.reset();
 			mPlayer.setDataSource(filePath);
@@ -48,6 +49,9 @@ public class EMediaPlayer {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (mState != State.PREPARED) {
+			return mId;
 		}
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mPlayer.start();
@@ -100,8 +104,8 @@ public class EMediaPlayer {
 	public void start() {
 		if (mState == State.PREPARED || mState == State.PAUSED) {
 			mPlayer.start();
+			mState = State.PLAYING;
 		}
-		mState = State.PLAYING;
 	}
 	
 	public void release() {

@@ -49,7 +49,7 @@ public class EMusicPlayer {
     	Log.i(TAG,"playAudio");
     	instance.mSongPath = filePath;
     	instance.initMediaPlayer();
-    	changeState(PLAYING_STATE);
+    	if(instance!=null)changeState(PLAYING_STATE);
     }
     private void initMediaPlayer(){
     	Log.i(TAG,"init media player");
@@ -89,10 +89,12 @@ public class EMusicPlayer {
 		    	
 		    	AssetFileDescriptor afd = mActivity.getAssets().openFd(mSongPath.substring("file:///android_asset/".length()));
 		    	mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		    	afd.close();
 		    
 		    }else if(mSongPath.startsWith("file:///")){
 		    	FileInputStream fis = new FileInputStream(new File(mSongPath.substring("file://".length())));			    	
-			    mMediaPlayer.setDataSource(fis.getFD());						    	
+			    mMediaPlayer.setDataSource(fis.getFD());
+			    fis.close();
 		    }else{	    	
 			   	mMediaPlayer.setDataSource(mActivity, Uri.parse(mSongPath));			    	
 		    }	     

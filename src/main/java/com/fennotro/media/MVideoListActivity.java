@@ -208,7 +208,7 @@ public class MVideoListActivity extends Activity {
 
 				Message msg = mHandler.obtainMessage(MVideoHandler.SET_BITMAP, position
 						% MAX_ITEM, position, holder.img);
-				mHandler.removeMessages(msg.arg1);
+				mHandler.removeMessages(MVideoHandler.SET_BITMAP, msg.obj);
 				mHandler.sendMessage(msg);
 				
 				
@@ -261,7 +261,7 @@ public class MVideoListActivity extends Activity {
 				convertView = layout;
 				Message msg = mHandler.obtainMessage(MVideoHandler.SET_BITMAP, position
 						% MAX_ITEM, position, imageView);
-				mHandler.removeMessages(msg.arg1);
+				mHandler.removeMessages(MVideoHandler.SET_BITMAP, msg.obj);
 				mHandler.sendMessage(msg);
 
 				holder.img = imageView;

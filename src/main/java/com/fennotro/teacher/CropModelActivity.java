@@ -56,7 +56,7 @@ public class CropModelActivity extends Activity implements View.OnClickListener,
 	private String FileExt = "jpg";
 	private String FileName;
 	private ImageView resultView;
-	private String serverUrl = "http://qa.upload-host.example/online/uploadfile.json?uid=";
+	private String serverUrl = "https://qa.upload-host.example/online/uploadfile.json?uid=";
 	private final String paramName = "upload";
 	private boolean mNeedUpload = true;
 
@@ -137,13 +137,13 @@ public class CropModelActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-		// A gallery pick is cropped only on RESULT_OK. The camera branch reads mFileTemp, where
-		// EXTRA_OUTPUT told the camera to write, so the returned Intent is not used.
+		// A gallery pick or a photo is cropped only on RESULT_OK. The camera branch reads mFileTemp,
+		// where EXTRA_OUTPUT told the camera to write, so the returned Intent is not used.
 		if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
 			if (result != null) {
 				beginCrop(result.getData());
 			}
-		} else if (requestCode == REQUEST_CODE_TAKE_PICTURE) {
+		} else if (requestCode == REQUEST_CODE_TAKE_PICTURE && resultCode == RESULT_OK) {
 			beginCrop1();
 		} else if (requestCode == Crop.REQUEST_CROP) {
 			handleCrop(resultCode, result);
@@ -268,6 +268,7 @@ public class CropModelActivity extends Activity implements View.OnClickListener,
 					FennotroRequest.mTemplet_json.put(FileName,
 							url);
 					WebModelActivity.getInstance().setData(FileName, url);
+					s = null;
 					try {
 						s = (String) FennotroRequest.mTemplet_json
 								.getString("templet_face_url");

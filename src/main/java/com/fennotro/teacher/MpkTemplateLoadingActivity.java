@@ -19,6 +19,7 @@ import org.qtproject.qt5.android.bindings.Fennotro;
 public class MpkTemplateLoadingActivity extends Activity {
 	ProgressBar mProgressBar;
 	String mContent,mId;
+	Timer mTimer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -48,13 +49,19 @@ public class MpkTemplateLoadingActivity extends Activity {
 		}.execute();
 		// Adds 5 each second up to 90 (reached after about 18 s). onPostExecute then jumps to the
 		// maximum.
-		Timer tmr = new Timer();  
-        tmr.scheduleAtFixedRate(new TimerTask () {  
+		mTimer = new Timer();  
+        mTimer.scheduleAtFixedRate(new TimerTask () {  
             public void run () {  
                 if (mProgressBar.getProgress() < 90) { 
                 	mProgressBar.incrementProgressBy(5);
                 }  
             }  
         }, 1000, 1000); 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mTimer.cancel();
 	}
 }

@@ -53,7 +53,9 @@ public class SessionListActivity extends ActionBarActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		sInstance = null;
+		if (sInstance == this) {
+			sInstance = null;
+		}
 	};
 	
 	@Override

@@ -3,6 +3,7 @@ package com.fennotro.teacher;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import com.fennotro.login.AccountLoginActivity;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  */
 public class UploadFile extends Thread {
 		 public static final String TAG = "upload";
-		 public static String uploadUrl = "http://qa.upload-host.example/online/uploadfile.json";
+		 public static String uploadUrl = "https://qa.upload-host.example/online/uploadfile.json";
 		 String filpath;
          Handler updatePro;
 		 
@@ -38,8 +39,8 @@ public class UploadFile extends Thread {
 		@Override
 		public void run() {
 		   	super.run();
-		   	// False from upload covers both a non-200 reply and an I/O error. Either one sends
-		   	// status 2.
+		   	// False from upload covers a non-200 reply, a reply without the md5 and an I/O error.
+		   	// Each one sends status 2.
 		   	boolean needSendCancal = false;
 		   	needSendCancal = !upload(filpath, updatePro);
 		   	if(needSendCancal){
@@ -53,7 +54,7 @@ public class UploadFile extends Thread {
 	   * 上传文件到服务器，上传进度发给 updatePro，结果中的 md5 发给 statusHandler
 	   * @param filepath  需要上传的文件路径
 	   * @param updatePro  接收上传进度的 Handler
-	   * @return  服务器返回 200 时为 true
+	   * @return  服务器返回 200 且带 md5 时为 true
 	   */
 	  private boolean upload(String filepath,final Handler updatePro)
 	  {
@@ -67,7 +68,7 @@ public class UploadFile extends Thread {
 	    {
 	    	File file = new File(filepath);
 	    	Log.e(TAG,"upload url = "+filepath);
-	      URL url =new URL(uploadUrl+"?uid="+"11033");
+	      URL url =new URL(uploadUrl+"?uid="+AccountLoginActivity.sUid);
 	      HttpURLConnection con=(HttpURLConnection) url.openConnection();
 	      /* 允许Input、Output，不使用Cache */
 	      con.setDoInput(true);
@@ -75,6 +76,7 @@ public class UploadFile extends Thread {
 	      con.setUseCaches(false);
 	      /* 设置传送的method=POST */
 	      con.setRequestMethod("POST");
+	      con.setChunkedStreamingMode(1024);
 	      /* setRequestProperty */
 	      con.setRequestProperty("Charset", "UTF-8");
 	      con.setRequestProperty("Connection", "Keep-Alive");
@@ -103,6 +105,7 @@ public class UploadFile extends Thread {
 	       int precent =0;
            int i = 0;
 	      /* 从文件读取数据至缓冲区 */
+	      		  try {
 	      		  while((length=fStream.read(buffer))!=-1){
 		       /* 将资料写入DataOutputStream中 */
 	      		   ds.write(buffer,0,length);
@@ -113,8 +116,9 @@ public class UploadFile extends Thread {
                    updatePro.sendEmptyMessage(precent);
                    System.out.println(file.getName()+"  upload 上传中，上传长度为："+length+" totalSize:"+fieldSize+"  已上传："+precent+"%");
 	      		  }
-	     
+	      		  } finally {
 	      fStream.close();
+	      		  }
 	      // This CRLF separates the file bytes from the closing boundary.
 	      ds.writeBytes(end);
 	       ds.writeBytes(hyphens+boundary+hyphens+end);
@@ -137,8 +141,7 @@ public class UploadFile extends Thread {
               String result = b.toString();
               if (result != null && result != "") {
                   try {
-                      // The md5 is taken from data.md5. A parse error is only printed, and the
-                      // upload still returns true without a status message.
+                      // The md5 is taken from data.md5. A reply without it counts as a failure.
                       JSONObject object1 = new JSONObject(result);
                       result = object1.getJSONObject("data").toString();
                       JSONObject object = new JSONObject(result);
@@ -152,14 +155,17 @@ public class UploadFile extends Thread {
                       }
                   } catch (Exception ex) {
                         ex.printStackTrace();
+                        return false;
                       }
               }
 
-          // Returns true on 200 even when no md5 was delivered.
+          br.close();
+          con.disconnect();
           return true;
          }
          else
          {
+          con.disconnect();
           return false;
          }
          }

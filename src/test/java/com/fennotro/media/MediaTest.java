@@ -1,6 +1,7 @@
 package com.fennotro.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -36,6 +38,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,7 @@ import org.qtproject.qt5.android.bindings.Fennotro;
 import org.qtproject.qt5.android.bindings.QtActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,11 +93,18 @@ public class MediaTest {
 
     @Test
     public void photoGridShowsThePhotosOfPhotoKidsOrItsPromptAndOpensTheViewer() throws Exception {
-        MImageListActivity none = Robolectric.buildActivity(MImageListActivity.class).setup().get();
+        ActivityController<MImageListActivity> closing = Robolectric.buildActivity(MImageListActivity.class).setup();
+        MImageListActivity none = closing.get();
         TextView prompt = (TextView) none.findViewById(R.id.empty_prompt);
         assertEquals(View.VISIBLE, prompt.getVisibility());
         assertEquals(none.getString(R.string.image_empty_prompt), prompt.getText().toString());
-        none.finish();
+        closing.destroy();
+        Field receiver = MImageListActivity.class.getDeclaredField("mLocalReceiver");
+        receiver.setAccessible(true);
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        assertFalse("a closed grid listens no more", ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(none)))
+                .containsKey(receiver.get(none)));
 
         photo("photo_kids", "a.png", 400, 300);
         photo("photo_kids", "b.png", 300, 400);
@@ -216,6 +227,16 @@ public class MediaTest {
         assertTrue(ShadowFennotro.sNativeCalls.contains("emediaPlayerCompleted " + id));
         assertTrue(ShadowFennotro.sNativeCalls.contains("audioPlayerPrepared 42"));
         assertTrue(ShadowFennotro.sNativeCalls.contains("audioPlayerCompletion 42"));
+
+        // Nothing plays from a file that cannot be read, nor from start after stop.
+        EMediaPlayer missing = new EMediaPlayer();
+        missing.play("/sdcard/sounds/missing.mp3");
+        assertEquals(EMediaPlayer.State.STOPPED, missing.mState);
+        ding.stop();
+        ding.start();
+        assertEquals(EMediaPlayer.State.STOPPED, ding.mState);
+        Fennotro.playAudio("/sdcard/music/missing.mp3");
+        assertEquals(0, Fennotro.getAudioState());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fennotro.teacher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -165,6 +167,11 @@ public class TemplateTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(nothing).getResultCode());
 
         CropModelActivity crop = Robolectric.buildActivity(CropModelActivity.class, intent).setup().get();
+        shadowOf(crop).clickMenuItem(R.id.face_camera_item);
+        Intent camera = shadowOf(crop).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(crop).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertNull("no photo taken, nothing to crop", shadowOf(crop).getNextStartedActivityForResult());
         pickAndCrop(crop, picture(300, 500));
         crop.findViewById(R.id.crop_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
