@@ -20,11 +20,12 @@ public class FennotroService extends Service {
         Intent it = new Intent();
         it.setClass(this, BaseActivity.class);
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
         String title = "Fennotro";
         Notification notify = new Notification.Builder(this)
             .setContentTitle(title)
             .setContentText("")
+            .setContentIntent(pi)
             .setSmallIcon(R.drawable.icon).setAutoCancel(false).build();
         startForeground(1, notify);
     }

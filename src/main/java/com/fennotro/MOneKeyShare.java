@@ -103,7 +103,10 @@ public class MOneKeyShare {
                 b = BitmapFactory.decodeByteArray(data, 0, data.length);
             } 
             if (b == null) {
-                Toast.makeText(Fennotro.instance(), R.string.share_failed, Toast.LENGTH_SHORT).show();
+                QtNative.activity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(Fennotro.instance(), R.string.share_failed, Toast.LENGTH_SHORT).show();
+                    }});
             }
             else {
                 Wechat.ShareParams shareParams = new Wechat.ShareParams();

@@ -64,6 +64,7 @@ public class MpkFactory {
             while ((ret = writer.read(buf)) > 0) {
                 sb.append(buf, 0, ret);
             }
+            writer.close();
             String[] pairs = sb.toString().split("\n");
             for (int i = 0; i < pairs.length; ++i) {
                 int index = pairs[i].indexOf("=");
@@ -215,7 +216,7 @@ public class MpkFactory {
             }
             else {
               Log.w("####", "can not find mpk");
-              return;
+              continue;
             }
         }
         writeToFile( newMpkMap );

@@ -193,6 +193,9 @@ public class FileUtils {
 		    sb.append('\n');
 		    line = bufferedreader.readLine();
 		  }
+		  bufferedreader.close();
+		  proc.getErrorStream().close();
+		  proc.getOutputStream().close();
 
 		  try {
 		    if (proc.waitFor() != 0) {

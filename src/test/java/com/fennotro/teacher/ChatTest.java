@@ -227,6 +227,9 @@ public class ChatTest {
         assertEquals(2, rows.getAdapter().getCount());
         assertTrue(rows.getAdapter().getItem(0).toString().endsWith("第二条通知"));
         assertTrue(rows.getAdapter().getItem(1).toString().endsWith("第一条通知"));
+        Cursor senders = new NotifyDao(list).queryFromUser();
+        assertEquals("one sender, once", 1, senders.getCount());
+        senders.close();
     }
 
     @Test

@@ -257,7 +257,12 @@ public class TemplateTest {
         wechat.packageName = "com.tencent.mm";
         shadowOf(qt.getPackageManager()).installPackage(wechat);
         ShadowToast.reset();
-        share.shareWebpageToWechatFriends("春天的故事", "一节微课", "http://m.example/301", ByteBuffer.wrap(new byte[] {1, 2, 3}));
+        // As the Qt side calls it, from its own thread.
+        Thread qtThread = new Thread(() -> share.shareWebpageToWechatFriends("春天的故事", "一节微课", "http://m.example/301",
+                ByteBuffer.wrap(new byte[] {1, 2, 3})));
+        qtThread.start();
+        qtThread.join();
+        Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(qt.getString(R.string.share_failed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -124,9 +124,11 @@ public class NicknameDao {
 
                 user.setUserName(username);
                 user.setNickName(nick);
+                cursor.close();
 
                 return user;
             }
+            cursor.close();
         }
 
         return null;

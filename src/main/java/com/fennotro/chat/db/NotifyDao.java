@@ -75,7 +75,7 @@ public class NotifyDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = null;
         if (db.isOpen()) {
-            cursor = db.query(true, TABLE_NAME, new String[] { COLUMN_FROM_ID, "_id" }, null, null, null, null, null, null);
+            cursor = db.query(true, TABLE_NAME, new String[] { COLUMN_FROM_ID, "MIN(_id) AS _id" }, null, null, COLUMN_FROM_ID, null, null, null);
         }
 
         return cursor;
@@ -160,8 +160,9 @@ public class NotifyDao {
             while (cursor.moveToNext()) {
                 String msgId = cursor.getString(columnIndex);
                 conversation.removeMessage(msgId);
-                db.delete(TABLE_NAME, COLUMN_MSGID_ID + " = ?", new String[] { username });
+                db.delete(TABLE_NAME, COLUMN_MSGID_ID + " = ?", new String[] { msgId });
             }
+            cursor.close();
             // Deletes every notify row for this sender.
             db.delete(TABLE_NAME, COLUMN_FROM_ID + " = ?", new String[] { username });
 

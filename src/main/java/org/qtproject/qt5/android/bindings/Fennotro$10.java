@@ -14,11 +14,12 @@ class Fennotro$10 implements Runnable{
 	    	params.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 	    	QtNative.activity().getWindow().setAttributes(params);  
 			
-			Timer t = new Timer();                
+			final Timer t = new Timer();                
             t.schedule(new TimerTask() {                
                 @Override                
                 public void run() {                 
                 	Fennotro.expandStatusBarImpl();
+                	t.cancel();
                 }                
             }, 100);      
         }

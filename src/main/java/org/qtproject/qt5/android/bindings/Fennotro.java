@@ -27,6 +27,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -762,8 +763,7 @@ public class Fennotro extends Application
 
             File iconFile = new File(path);
             if (!iconFile.exists()) {
-                BitmapDrawable bd = (BitmapDrawable) getLauncherIcon(pManager, ri.activityInfo);
-                Bitmap bm = bd.getBitmap();
+                Bitmap bm = iconBitmap(getLauncherIcon(pManager, ri.activityInfo));
                 try {
                     saveBitmap(bm, path);
                 } catch (IOException e) {
@@ -780,6 +780,17 @@ public class Fennotro extends Application
      * Above API 14 the icon is loaded at sLauncherIconDensity for a sharper launcher image.
      * Otherwise the activity's standard icon is used.
      */
+    /** A BitmapDrawable's own bitmap; any other icon (adaptive, vector, XML) drawn at its intrinsic size. */
+    static Bitmap iconBitmap(Drawable icon) {
+        if (icon instanceof BitmapDrawable)
+            return ((BitmapDrawable) icon).getBitmap();
+        Bitmap bm = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bm);
+        icon.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+        icon.draw(canvas);
+        return bm;
+    }
+
     public static Drawable getLauncherIcon(PackageManager pm, ActivityInfo ai) {
         return Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
                 getFullResIcon(pm, ai):
@@ -943,8 +954,7 @@ public class Fennotro extends Application
 
             File iconFile = new File(path);
             if (!iconFile.exists()) {
-                BitmapDrawable bd = (BitmapDrawable)getLauncherIcon(pManager, ri.activityInfo) ;
-                Bitmap bm = bd.getBitmap();
+                Bitmap bm = iconBitmap(getLauncherIcon(pManager, ri.activityInfo));
                 try {
                     saveBitmap(bm, path);
                 } catch (IOException e) {
@@ -966,8 +976,11 @@ public class Fennotro extends Application
         File file = new File(filePath);
         FileOutputStream out = new FileOutputStream(file);
 
-        if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-            out.flush();
+        try {
+            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                out.flush();
+            }
+        } finally {
             out.close();
         }
 
@@ -1934,7 +1947,7 @@ public class Fennotro extends Application
                 e.printStackTrace();
             }
         }
-        else if ( ver > 13 )
+        else if ( ver > 13 && ver < 17 )
         {
             try {
                 Method method = display.getClass().getMethod("getRawHeight");
@@ -1942,6 +1955,11 @@ public class Fennotro extends Application
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        else
+        {
+            display.getRealMetrics(metrics);
+            screenHeight = metrics.heightPixels;
         }
 
         Log.i("Fennotro", "screenWidth:" + screenWidth + " ; visualWidth:" + visualWidth + " ; screenHeight:" + screenHeight + " ; visualHeight:" + visualHeight);
@@ -1957,10 +1975,10 @@ public class Fennotro extends Application
         PackageManager pManager = QtNative.activity().getPackageManager();
         ComponentName cn = new ComponentName(packagename, activity);
         try {
-            BitmapDrawable d = (BitmapDrawable)pManager.getActivityIcon(cn);
+            Drawable d = pManager.getActivityIcon(cn);
             String path = QtNative.activity().getFilesDir().getAbsolutePath() + "/apkicon/" + activity + ".png";
             Log.i("####", "save icon to " + path);
-            saveBitmap(d.getBitmap(), path);
+            saveBitmap(iconBitmap(d), path);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -2298,6 +2316,7 @@ public class Fennotro extends Application
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             String lenght = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             d = Long.valueOf(lenght);
         } catch (Exception e) {
             e.printStackTrace();

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -148,6 +151,11 @@ public class QtCallsTest {
         assertEquals("com.fennotro.mos.mpk.MpkActivity2", pool.requestActivity("/d.mpk"));
         assertNull(pool.getActivity("/b.mpk"));
         assertEquals("com.fennotro.mos.mpk.MpkActivity1", new MpkFactory(qt).getActivity("/a.mpk"));
+
+        // The file is lost while screens 1 and 2 run: a new mpk gets neither of them.
+        pool.clear();
+        running("com.fennotro", "com.fennotro:mpk1", "com.fennotro:mpk2");
+        assertEquals("com.fennotro.mos.mpk.MpkActivity3", new MpkFactory(qt).requestActivity("/e.mpk"));
     }
 
     @Test
@@ -190,6 +198,10 @@ public class QtCallsTest {
         List<String> apps = Utils.getStringList(profile + "fennotro_apk_info", "UTF8");
         assertEquals(Arrays.asList("b.mpk", "a.mpk", "c.mpk"), apps.subList(0, 3));
         assertEquals("Settings?@?com.android.settings?@?com.android.settings.Settings.apk", apps.get(apps.size() - 1));
+        ComponentName settings = new ComponentName(dict.packageName, dict.name);
+        shadowOf(qt.getPackageManager()).addActivityIcon(settings, new ColorDrawable(Color.GRAY));
+        Fennotro.updateActivityIcon(dict.packageName, dict.name);
+        assertTrue("an icon that is no bitmap is drawn", new File(qt.getFilesDir(), "apkicon/" + dict.name + ".png").exists());
 
         Fennotro.restoreSDCard();
         File sdcard = Environment.getExternalStorageDirectory();
@@ -268,6 +280,7 @@ public class QtCallsTest {
         assertEquals(java.util.Locale.getDefault().toString(), Fennotro.getLanguage());
         assertTrue(Fennotro.getScreenWidth() > 0 && Fennotro.getScreenHeight() > 0 && Fennotro.screenDensity() > 0);
         assertTrue(Fennotro.getStatusBarHeight() >= 0);
+        assertTrue("the Qt screen fills the display", Fennotro.isFullScreen());
         assertTrue(Fennotro.getTouchSlop() > 0);
         assertEquals(32, Fennotro.getSerialKey().length());
         assertTrue(Fennotro.isPackageInstalled("com.fennotro"));
