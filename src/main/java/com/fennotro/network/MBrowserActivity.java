@@ -87,6 +87,7 @@ public class MBrowserActivity extends Activity
 	private Button mSkipAdBtn;
 	private TextView mCountDownView;
 	private int mCountDownTime = 5;
+	private Timer mAdTimer;
 	private boolean mAdIsLoading = false;
 	
 	/**
@@ -245,10 +246,12 @@ public class MBrowserActivity extends Activity
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					Log.i(TAG, "onPageFinished, url is:" + url + " ;webview url is:" + view.getUrl());
-					// Each call starts a separate Timer, and all of them count down the shared
-					// mCountDownTime.
-					Timer timer = new Timer();
-					timer.schedule(new TimerTask() {
+					// Each call replaces the previous Timer, so one Timer counts down mCountDownTime.
+					if (mAdTimer != null) {
+						mAdTimer.cancel();
+					}
+					mAdTimer = new Timer();
+					mAdTimer.schedule(new TimerTask() {
 						
 						@Override
 						public void run() {
@@ -350,7 +353,12 @@ public class MBrowserActivity extends Activity
 			if (mAdWebView != null) {
 				mAdWebView.onPause();
 				mAdWebView.pauseTimers();
+				// The timers are those of every web view in the process: the pages go on with them.
+				mAdWebView.resumeTimers();
 				mAdWebView.destroy();
+				if (mAdTimer != null) {
+					mAdTimer.cancel();
+				}
 				mWindowContentLayout.removeView(mAdLayout);
 				mAdWebView = null;
 				mAdLayout = null;
@@ -422,6 +430,12 @@ public class MBrowserActivity extends Activity
 		            webViewPager.destroy();
 		        }
 		    }
+		}
+		if (mAdWebView != null) {
+			mAdWebView.destroy();
+		}
+		if (mAdTimer != null) {
+			mAdTimer.cancel();
 		}
 		super.onDestroy();
 	}
@@ -565,9 +579,9 @@ public class MBrowserActivity extends Activity
     public boolean dispatchKeyEvent(KeyEvent event)
     {
         Log.d("TAG", "enter dispatchKeyEvent, keyCode is:" + event);
-        // Back first closes an open popup and then offers the key to the current page's chrome
-        // client. Only if neither consumes it does the default handling run.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // Back (on its key up) first closes an open popup and then offers the key to the current
+        // page's chrome client. Only if neither consumes it does the default handling run.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (hidePopupMenu()) {
                 return true;
             }

@@ -386,8 +386,8 @@ public class MWebViewPager extends ViewPager {
 	    }
 	    
 	    /*
-	     * Called when the video leaves full screen: leaves full screen mode
-	     * and removes the custom view from the decor view.
+	     * Called when the video leaves full screen: leaves full screen mode,
+	     * removes the custom view from the decor view and restores the orientation.
 	     */
 	    @Override
 	    public void onHideCustomView() {
@@ -405,6 +405,7 @@ public class MWebViewPager extends ViewPager {
 	            layout.removeView(m_customView);
 	            Log.i(TAG, "onHideCustomView, after removeView");
 	            m_customView = null;
+	            ct.setRequestedOrientation(mOrient);
 	        }
 	    }
 
@@ -448,6 +449,7 @@ public class MWebViewPager extends ViewPager {
 	        layout.bringChildToFront(view);
 	        
 	        setFullscreen(true);
+	        mOrient = ct.getRequestedOrientation();
 	    }
 
 	    @Override

@@ -166,8 +166,19 @@ public class BrowserTest {
         tools.performItemClick(null, tools.getAdapter().getCount() - 1, 0);
         Intent choose = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MActivityChooseActivity.class.getName(), choose.getComponent().getClassName());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertFalse(tools.isShown());
+        // A full-screen video under the popup: one Back press (down and up) closes the popup
+        // alone; the next one leaves full screen and gives the screen its orientation back.
+        int orientation = activity.getRequestedOrientation();
+        View video = new View(activity);
+        current(activity).mWebChromeClient.onShowCustomView(video, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, () -> { });
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        for (int press = 0; press < 2; press++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertFalse(tools.isShown());
+            assertEquals(press == 0, video.getParent() != null);
+        }
+        assertEquals(orientation, activity.getRequestedOrientation());
         assertFalse(activity.isFinishing());
     }
 

@@ -17,6 +17,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -167,10 +168,12 @@ public class PaypalUtil {
 			httpConn.setRequestMethod("POST");
 			httpConn.setUseCaches(false);
 			httpConn.setRequestProperty("Accept-Language", lanSort);
-			String querystring = "secret=" + secret + "&pay_key=" + pay_key
-					+ "&app_id="+app_id+"&userid=" + userid + "&price=" + price + "&item_number="
+			String querystring = "secret=" + URLEncoder.encode(String.valueOf(secret), "UTF-8")
+					+ "&pay_key=" + URLEncoder.encode(String.valueOf(pay_key), "UTF-8")
+					+ "&app_id="+URLEncoder.encode(String.valueOf(app_id), "UTF-8")+"&userid=" + userid
+					+ "&price=" + URLEncoder.encode(String.valueOf(price), "UTF-8") + "&item_number="
 					+ item_number + "&modelid=" + modelid + "&to_uid=" + to_uid
-					+ "&type=" + type+"&promo_code="+promo_code;
+					+ "&type=" + type+"&promo_code="+URLEncoder.encode(String.valueOf(promo_code), "UTF-8");
 			// Closing the writer flushes the body; it has to happen before getInputStream, which
 			// sends the request and waits for the reply.
 			PrintWriter out = new PrintWriter(httpConn.getOutputStream());
@@ -184,6 +187,8 @@ public class PaypalUtil {
 			while ((inputString = buffer.readLine()) != null) {
 				sb.append(inputString);
 			}
+			buffer.close();
+			httpConn.disconnect();
 			String res = sb.toString();
 			if (res != null && res != "") {
 				// Only the exact body "true" confirms; "True", "false" or any other text leaves
@@ -193,6 +198,9 @@ public class PaypalUtil {
 				}
 				return success;
 			}
+		} catch (SocketTimeoutException e) {
+			// 超时交给调用者安排重试
+			throw e;
 		} catch (IOException e) {
 			// 网络异常时返回 false
 		}

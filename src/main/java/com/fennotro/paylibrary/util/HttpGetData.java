@@ -86,6 +86,7 @@ public class HttpGetData {
                 }
             str = sb.toString();
 		} catch (ConnectTimeoutException e3) {
+			httpClient.close();
 			// 连接超时，最多重试三次
 			while (appTimes<3) {
 				// Each pass uses a fresh client and empty buffer; an empty body counts as a
@@ -131,6 +132,7 @@ public class HttpGetData {
 			}
 			return "error";
 		} catch (SocketTimeoutException e3) {
+			httpClient.close();
 			// 读取超时，最多重试三次
 			while (sockTimes<3) {
 				// Same retry scheme as for connect timeouts, with its own counter.
