@@ -5,9 +5,9 @@
  * Run from /work/main (ports 80 and 443 need root):   java stubs/server/Server.java [dir]
  * - HTTP on 127.0.0.1:80 for every host, told apart by the Host header.
  * - HTTPS on 127.0.0.1:443 for market.shop.example, pay.example, i.portal.example, i.service.example
- *   and qa.upload-host.example, with the self-signed certificate
- *   in stubs/server/keystore.p12 (password "fennotro"; it holds the key and the certificate as a
- *   trusted entry). A client JVM reaches it with
+ *   and qa.upload-host.example, with the self-signed certificate in stubs/server/keystore.p12
+ *   (password "fennotro"; it holds the key and the certificate as a trusted entry). A client JVM
+ *   reaches it with
  *     -Djdk.net.hosts.file=stubs/hosts
  *     -Djavax.net.ssl.trustStore=stubs/server/keystore.p12 -Djavax.net.ssl.trustStorePassword=fennotro
  * - State lives in memory, seeded from data.txt beside this file (dir, default stubs/server).

@@ -777,20 +777,25 @@ public class Fennotro extends Application
     }
 
     /**
-     * Above API 14 the icon is loaded at sLauncherIconDensity for a sharper launcher image.
-     * Otherwise the activity's standard icon is used.
+     * A BitmapDrawable's own bitmap; any other icon (adaptive, vector, XML) is drawn at its
+     * intrinsic size.
      */
-    /** A BitmapDrawable's own bitmap; any other icon (adaptive, vector, XML) drawn at its intrinsic size. */
     static Bitmap iconBitmap(Drawable icon) {
-        if (icon instanceof BitmapDrawable)
+        if (icon instanceof BitmapDrawable) {
             return ((BitmapDrawable) icon).getBitmap();
-        Bitmap bm = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        }
+        Bitmap bm = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()),
+                Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
         icon.setBounds(0, 0, bm.getWidth(), bm.getHeight());
         icon.draw(canvas);
         return bm;
     }
 
+    /**
+     * Above API 14 the icon is loaded at sLauncherIconDensity for a sharper launcher image.
+     * Otherwise the activity's standard icon is used.
+     */
     public static Drawable getLauncherIcon(PackageManager pm, ActivityInfo ai) {
         return Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ?
                 getFullResIcon(pm, ai):
