@@ -73,7 +73,7 @@ public class FindByEmailFragment extends Fragment {
 	void findPasswordByEmail() {
 		if (!Patterns.EMAIL_ADDRESS.matcher(mEmailET.getText().toString())
 				.matches()) {
-			Toast.makeText(getActivity(), R.string.input_email_first, 1).show();
+			Toast.makeText(getActivity(), R.string.input_email_first, Toast.LENGTH_LONG).show();
 			return;
 		}
 		HttpPost httpPost = new HttpPost("http://i.service.example/users/forgot.json");
@@ -89,7 +89,7 @@ public class FindByEmailFragment extends Fragment {
 			ent = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			Toast.makeText(getActivity(), "Illgal charactor!", 0).show();
+			Toast.makeText(getActivity(), "Illgal charactor!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -101,7 +101,7 @@ public class FindByEmailFragment extends Fragment {
 			protected void onPostExecute(String result) {
 				mProgressDialog.dismiss();
 				if (result.equals("error\n")) {
-					Toast.makeText(getActivity(), R.string.email_not_exist, 0)
+					Toast.makeText(getActivity(), R.string.email_not_exist, Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					mHasSent = true;

@@ -92,7 +92,7 @@ public class FindByMessageFragment extends Fragment {
 
 	void requestVerifyCode() {
 		if (!Patterns.PHONE.matcher(mPhoneET.getText().toString()).matches()) {
-			Toast.makeText(getActivity(), R.string.input_email_first, 1).show();
+			Toast.makeText(getActivity(), R.string.input_email_first, Toast.LENGTH_LONG).show();
 			return;
 		}
 		HttpGet get = new HttpGet(String.format(REQUEST_VERIFY_URL, Uri.encode(mPhoneET
@@ -112,7 +112,7 @@ public class FindByMessageFragment extends Fragment {
 								getActivity(),
 								getActivity().getString(
 										R.string.request_verify_failed)
-										+ ". " + msg, 0).show();
+										+ ". " + msg, Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(getActivity(),
 								R.string.request_verify_successed,
@@ -130,12 +130,12 @@ public class FindByMessageFragment extends Fragment {
 
 	void findPasswordByMessage() {
 		if (!Patterns.PHONE.matcher(mPhoneET.getText().toString()).matches()) {
-			Toast.makeText(getActivity(), R.string.input_email_first, 1).show();
+			Toast.makeText(getActivity(), R.string.input_email_first, Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		if (TextUtils.isEmpty(mVerifyCodeEt.getText().toString())) {
-			Toast.makeText(getActivity(), R.string.input_verify_code_hint, 1)
+			Toast.makeText(getActivity(), R.string.input_verify_code_hint, Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -157,7 +157,7 @@ public class FindByMessageFragment extends Fragment {
 			ent = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			Toast.makeText(getActivity(), "Illgal charactor!", 0).show();
+			Toast.makeText(getActivity(), "Illgal charactor!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
