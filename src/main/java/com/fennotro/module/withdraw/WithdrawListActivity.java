@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.fennotro.R;
 import com.fennotro.login.AccountLoginActivity;
 import com.fennotro.module.FennotroRequest;
+import com.fennotro.module.SimpleListFragment;
 
 /**
  * Lists the user's withdrawals page by page. Paging state lives in
@@ -94,9 +95,9 @@ public class WithdrawListActivity extends SimpleBaseListActivity implements
 		// mEmptyView.
 		if (mAdapter.getCount() == 0) {
 			mListView.setEmptyView(mEmptyView);
-			mLoadingDataViewManager.setViewState(3);
+			mLoadingDataViewManager.setViewState(SimpleListFragment.LoadingDataViewManager.EMPTY);
 		} else {
-			mLoadingDataViewManager.setViewState(2);
+			mLoadingDataViewManager.setViewState(SimpleListFragment.LoadingDataViewManager.CONTENT);
 		}
 
 		try{
