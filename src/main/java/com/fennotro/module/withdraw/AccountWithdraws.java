@@ -24,7 +24,7 @@ public class AccountWithdraws implements Serializable {
 	/**
 	 * Replaces the list reference without copying it.
 	 */
-	public void setExams(ArrayList<AccountWithdraw> accountWithdraw) {
+	public void setAccountWithdraws(ArrayList<AccountWithdraw> accountWithdraw) {
 		this.data = accountWithdraw;
 	}
 }
