@@ -1,5 +1,6 @@
 package com.fennotro.login;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
@@ -10,13 +11,13 @@ import com.fennotro.R;
 
 public class MProgressDialog extends ProgressDialog {
 	public MProgressDialog(Context context) {
-		this(context, 1);
+		this(context, AlertDialog.THEME_TRADITIONAL);
 		mContext = context;
 		setCanceledOnTouchOutside(false);
 	}
 
 	public MProgressDialog(Context context, int theme) {
-		super(context, 1);
+		super(context, AlertDialog.THEME_TRADITIONAL);
 	}
 
 	private Context mContext;
