@@ -29,7 +29,7 @@ public class FindByEmailFragment extends Fragment {
 	TextView mSendPromptTV;
 	Button mConfirmBtn;
 	MProgressDialog mProgressDialog = null;
-	FetchJsonTask mLoginTask = null;
+	FetchJsonTask mRequestTask = null;
 	boolean mHasSent = false;
 
 	/**
@@ -95,7 +95,7 @@ public class FindByEmailFragment extends Fragment {
 
 		mProgressDialog.show();
 		httpPost.setEntity(ent);
-		mLoginTask = new FetchJsonTask() {
+		mRequestTask = new FetchJsonTask() {
 
 			@Override
 			protected void onPostExecute(String result) {
@@ -110,6 +110,6 @@ public class FindByEmailFragment extends Fragment {
 				}
 			}
 		};
-		mLoginTask.execute(httpPost);
+		mRequestTask.execute(httpPost);
 	}
 }

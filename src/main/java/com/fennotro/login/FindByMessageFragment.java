@@ -36,7 +36,7 @@ public class FindByMessageFragment extends Fragment {
 	Button mSendVerifyBtn;
 	Button mConfirmBtn;
 	MProgressDialog mProgressDialog = null;
-	FetchJsonTask mLoginTask = null;
+	FetchJsonTask mRequestTask = null;
 	boolean mHasChanged = false;
 
 	final String REQUEST_VERIFY_URL = "https://i.service.example/sendsmscode.json?mobile=%s&_dc=%s&type=1";
@@ -98,7 +98,7 @@ public class FindByMessageFragment extends Fragment {
 		HttpGet get = new HttpGet(String.format(REQUEST_VERIFY_URL, Uri.encode(mPhoneET
 				.getText().toString()), System.currentTimeMillis()));
 		mProgressDialog.show();
-		mLoginTask = new FetchJsonTask() {
+		mRequestTask = new FetchJsonTask() {
 
 			@Override
 			protected void onPostExecute(String result) {
@@ -124,7 +124,7 @@ public class FindByMessageFragment extends Fragment {
 				}
 			}
 		};
-		mLoginTask.execute(get);
+		mRequestTask.execute(get);
 
 	}
 
@@ -163,7 +163,7 @@ public class FindByMessageFragment extends Fragment {
 
 		mProgressDialog.show();
 		httpPost.setEntity(ent);
-		mLoginTask = new FetchJsonTask() {
+		mRequestTask = new FetchJsonTask() {
 
 			@Override
 			protected void onPostExecute(String result) {
@@ -189,6 +189,6 @@ public class FindByMessageFragment extends Fragment {
 				}
 			}
 		};
-		mLoginTask.execute(httpPost);
+		mRequestTask.execute(httpPost);
 	}
 }
