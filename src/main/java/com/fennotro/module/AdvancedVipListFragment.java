@@ -82,7 +82,7 @@ public class AdvancedVipListFragment extends SimpleListFragment implements
 	@Override
 	public void onRequestFinished() {
 		Asserts.checkNotNull(mLoadingDataViewManager);
-		mLoadingDataViewManager.setViewState(2);
+		mLoadingDataViewManager.setViewState(LoadingDataViewManager.CONTENT);
 		setListAdapter(mAdapter);
 		try { 
 			mPullToRefreshLayout.setRefreshComplete();

@@ -108,7 +108,7 @@ public class VipListFragment extends SimpleListFragment implements View.OnClickL
 		setListAdapter(mAdapter);
 	
 		FennotroRequest.requestVipData(mAdapter, this);
-		mLoadingDataViewManager.setViewState(2);
+		mLoadingDataViewManager.setViewState(LoadingDataViewManager.CONTENT);
 		
 		
 		// Both requests call back onRequestFinished here, so fillData and fillprice run after each
@@ -123,7 +123,7 @@ public class VipListFragment extends SimpleListFragment implements View.OnClickL
 	public void onRequestFinished()
 	{
 		Asserts.checkNotNull(mLoadingDataViewManager);
-		mLoadingDataViewManager.setViewState(2);
+		mLoadingDataViewManager.setViewState(LoadingDataViewManager.CONTENT);
 		setListAdapter(mAdapter);
 		
 		// Guards the refresh and list calls so that fillData and fillprice still run if they
