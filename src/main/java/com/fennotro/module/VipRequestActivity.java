@@ -41,7 +41,7 @@ public class VipRequestActivity extends Activity implements View.OnClickListener
     
     private EditText mGetVip;
     
-    private Button Btn1;
+    private Button mSubmitButton;
     
     private String vip_desc = "";
     private String money = "";
@@ -78,8 +78,8 @@ public class VipRequestActivity extends Activity implements View.OnClickListener
         mGetVip = (EditText)findViewById(R.id.getVip);
         mGetVip.setOnClickListener(this);
         
-        Btn1 = (Button)findViewById(R.id.submit_button1);
-        Btn1.setOnClickListener(this);
+        mSubmitButton = (Button)findViewById(R.id.submit_button1);
+        mSubmitButton.setOnClickListener(this);
 
 	    money = this.getIntent().getStringExtra("money");
 	    vip_desc = this.getIntent().getStringExtra("vip_desc");
