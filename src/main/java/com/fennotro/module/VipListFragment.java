@@ -100,9 +100,9 @@ public class VipListFragment extends SimpleListFragment implements View.OnClickL
 	ScrollView sv;
 
 	@Override
-	public void onActivityCreated(Bundle paramBundle)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(paramBundle);
+		super.onActivityCreated(savedInstanceState);
 		
 		mAdapter = new VipDataAdapter(getActivity(), FennotroRequest.VipDatalist);
 		setListAdapter(mAdapter);
@@ -234,7 +234,7 @@ public class VipListFragment extends SimpleListFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onRefreshStarted(View arg0)
+	public void onRefreshStarted(View view)
 	{
 	}
 
