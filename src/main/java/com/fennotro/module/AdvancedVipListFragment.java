@@ -393,12 +393,12 @@ public class AdvancedVipListFragment extends SimpleListFragment implements
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				blance.setText(tip+getPrice(FennotroRequest.FennotroBean_Blance));
+				blance.setText(tip+roundToCents(FennotroRequest.FennotroBean_Blance));
 			} catch (Exception e) {
 			}
 		}
 		
-		private double getPrice(double p) { 
+		private double roundToCents(double p) { 
 			int i = (int) (p * 100.0 + 0.5); 
 			return i / 100.0; 
 		} 

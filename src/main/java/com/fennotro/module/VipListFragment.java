@@ -551,19 +551,18 @@ public class VipListFragment extends SimpleListFragment implements View.OnClickL
                 {
                     // Shows the shared balance rather than the returned string, so a failed fetch
                     // shows the last known value.
-                    blance.setText(tip + getPrice(FennotroRequest.FennotroBean_Blance));
+                    blance.setText(tip + roundToCents(FennotroRequest.FennotroBean_Blance));
                 }
 	            catch (Exception e)
 	            {
                 }
 	        }
-	        private double getPrice(double p)
+	        private double roundToCents(double p)
 	        {
 	        	// Rounds half up to two decimals. For example, 3.456 becomes 345.6 + 0.5 = 346.1,
 	        	// then 346, then 3.46.
-	        	int L = (int)(p*100+0.5);
-	            double L2= L/100.0;
-	            return L2;
+	        	int cents = (int)(p*100+0.5);
+	            return cents/100.0;
 	        }
 	    public float getBalanceByLoginId(String loginid) {
 	    	float   balance = 0;
