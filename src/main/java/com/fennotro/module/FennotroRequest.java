@@ -46,9 +46,9 @@ public class FennotroRequest
 	public static VipData VipParentData = new VipData();
 	public static VipData AdvancedVipParentData = new VipData();
 	
-	private static final int IMAGE_TIMEOUT_MS     = 4 * 1000;	/* Volley retry parameters */
-	private static final int IMAGE_MAX_RETRIES    = 2;
-	private static final float IMAGE_BACKOFF_MULT = 2f;
+	private static final int REQUEST_TIMEOUT_MS     = 4 * 1000;	/* Volley retry parameters */
+	private static final int REQUEST_MAX_RETRIES    = 2;
+	private static final float REQUEST_BACKOFF_MULT = 2f;
 	
 	
 	public static JSONObject mTemplet_json;		// 保存当前需要生成视频的模板
@@ -155,7 +155,7 @@ public class FennotroRequest
 			}
 		});
 		
-		request.setRetryPolicy(new DefaultRetryPolicy(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
+		request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_MS, REQUEST_MAX_RETRIES, REQUEST_BACKOFF_MULT));
 		Fennotro.mRequestQueue.add(request);
 	}
 	
@@ -225,7 +225,7 @@ public class FennotroRequest
 			}
 		});
 		
-		request.setRetryPolicy(new DefaultRetryPolicy(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
+		request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_MS, REQUEST_MAX_RETRIES, REQUEST_BACKOFF_MULT));
 		Fennotro.mRequestQueue.add(request);
 	}
 	
@@ -290,7 +290,7 @@ public class FennotroRequest
 			}
 		});
 		
-		request.setRetryPolicy(new DefaultRetryPolicy(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
+		request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_MS, REQUEST_MAX_RETRIES, REQUEST_BACKOFF_MULT));
 		Fennotro.mRequestQueue.add(request);
 	}
 	/***
@@ -354,7 +354,7 @@ public class FennotroRequest
 			}
 		});
 		
-		request.setRetryPolicy(new DefaultRetryPolicy(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
+		request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_MS, REQUEST_MAX_RETRIES, REQUEST_BACKOFF_MULT));
 		Fennotro.mRequestQueue.add(request);
 	}
 	
@@ -443,7 +443,7 @@ public class FennotroRequest
 			}
 		});
 		
-		request.setRetryPolicy(new DefaultRetryPolicy(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
+		request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_MS, REQUEST_MAX_RETRIES, REQUEST_BACKOFF_MULT));
 		Fennotro.mRequestQueue.add(request);
 	}
 	/* 验证码绑定手机号 */
@@ -775,7 +775,7 @@ public class FennotroRequest
 				requestFinishListener.onErrorResponse(error);
 			}
 		});
-		request.setRetryPolicy(new DefaultRetryPolicy(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
+		request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_MS, REQUEST_MAX_RETRIES, REQUEST_BACKOFF_MULT));
 		
 		Fennotro.mRequestQueue.add(request);
 	}
@@ -823,7 +823,7 @@ public class FennotroRequest
 				requestFinishListener.onErrorResponse(error);
 			}
 		});
-		request.setRetryPolicy(new DefaultRetryPolicy(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
+		request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_MS, REQUEST_MAX_RETRIES, REQUEST_BACKOFF_MULT));
 		
 		Fennotro.mRequestQueue.add(request);
 	}
@@ -1188,7 +1188,7 @@ public class FennotroRequest
 			}
 		});
 		
-		request.setRetryPolicy(new DefaultRetryPolicy(IMAGE_TIMEOUT_MS, IMAGE_MAX_RETRIES, IMAGE_BACKOFF_MULT));
+		request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_MS, REQUEST_MAX_RETRIES, REQUEST_BACKOFF_MULT));
 		Fennotro.mRequestQueue.add(request);
 	}
 
