@@ -746,7 +746,7 @@ public class FennotroRequest
 				{
 					try
 					{
-						ArrayList<Templet> numList = templets.getTemplets();
+						ArrayList<Templet> templetList = templets.getTemplets();
 							
 						TempletListPageManager.setCurrentPage(templets.paging.page);
 						TempletListPageManager.setDataCount(templets.paging.count);
@@ -756,7 +756,7 @@ public class FennotroRequest
 						{
 							mAdapter.clear();
 						}
-						mAdapter.addAll(numList);
+						mAdapter.addAll(templetList);
 					}
 					catch(Exception e)
 					{
