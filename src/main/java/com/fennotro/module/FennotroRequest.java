@@ -931,8 +931,7 @@ public class FennotroRequest
 			}
 		};
 		request.setShouldCache(false);
-		DefaultRetryPolicy policy = new DefaultRetryPolicy(10000,0,2f);
-		request.setRetryPolicy(policy);
+		request.setRetryPolicy(new DefaultRetryPolicy(10000,0,2f));
 		Fennotro.mRequestQueue.add(request);
 	}
 	
