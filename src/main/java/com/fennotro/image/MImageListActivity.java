@@ -68,7 +68,7 @@ public class MImageListActivity extends Activity{
 				intent.setClass(MImageListActivity.this, MImageBrowserActivity.class);
                 // The grid position becomes the pager index, so both lists must keep the same
                 // order.
-                intent.putExtra("CurrentItem",(int)position);
+                intent.putExtra("CurrentItem",position);
 				startActivity(intent);
 			}  
 		});

@@ -179,7 +179,7 @@ public class MImagePager extends ViewPager
             	// hide messages, so the queued show stays.
             	mHandler.obtainMessage(MESSAGE_SHOW_MENU).sendToTarget(); 
             	mHandler.removeMessages(MESSAGE_HIDE_MENU);
-            	Message message = (Message)mHandler.obtainMessage(MESSAGE_HIDE_MENU); 
+            	Message message = mHandler.obtainMessage(MESSAGE_HIDE_MENU); 
             	mHandler.sendMessageDelayed(message, 3600); 
         	}
         	
@@ -241,7 +241,7 @@ public class MImagePager extends ViewPager
 			final MImageView iv = ((MImageView)findViewById(getCurrentItem()));
 			// When the pinch ends below scale 1, the image is reset to 1.0.
 			if(iv.getScale() < 1.0f)
-				iv.zoomTo((float)1.0f);
+				iv.zoomTo(1.0f);
 		}
 	}
     

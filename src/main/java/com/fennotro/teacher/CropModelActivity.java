@@ -255,7 +255,7 @@ public class CropModelActivity extends Activity implements View.OnClickListener,
 					String url = jo.getString("url");
 					String s = null;
 					try {
-						s = (String) FennotroRequest.mTemplet_json
+						s = FennotroRequest.mTemplet_json
 								.getString(FileName);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -270,7 +270,7 @@ public class CropModelActivity extends Activity implements View.OnClickListener,
 					WebModelActivity.getInstance().setData(FileName, url);
 					s = null;
 					try {
-						s = (String) FennotroRequest.mTemplet_json
+						s = FennotroRequest.mTemplet_json
 								.getString("templet_face_url");
 					} catch (Exception e) {
 						e.printStackTrace();
