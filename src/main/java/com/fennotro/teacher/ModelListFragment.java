@@ -70,9 +70,9 @@ public class ModelListFragment extends SimpleListFragment implements
 		// The view state depends only on whether the adapter holds any rows.
 		Asserts.checkNotNull(mLoadingDataViewManager);
 		if (mAdapter.getCount() == 0) {
-			mLoadingDataViewManager.setViewState(3);
+			mLoadingDataViewManager.setViewState(LoadingDataViewManager.EMPTY);
 		} else {
-			mLoadingDataViewManager.setViewState(2);
+			mLoadingDataViewManager.setViewState(LoadingDataViewManager.CONTENT);
 		}
 		try {
 			mPullToRefreshLayout.setRefreshComplete();
