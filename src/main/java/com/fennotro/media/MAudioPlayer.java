@@ -86,9 +86,7 @@ public class MAudioPlayer {
 	int getDuration() {
 		if (mMediaPlayer != null) {
 			try {
-				int duration = mMediaPlayer.getDuration();
-
-				return duration;
+				return mMediaPlayer.getDuration();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -41,8 +41,7 @@ public class UploadFile extends Thread {
 		   	super.run();
 		   	// False from upload covers a non-200 reply, a reply without the md5 and an I/O error.
 		   	// Each one sends status 2.
-		   	boolean needSendCancal = false;
-		   	needSendCancal = !upload(filpath, updatePro);
+		   	boolean needSendCancal = !upload(filpath, updatePro);
 		   	if(needSendCancal){
 		   		statusHandler.sendEmptyMessage(2);
 		   	}
