@@ -30,10 +30,10 @@ public class UploadFile extends Thread {
 		 
 		 Handler statusHandler;
 		 
-		 public UploadFile(String filpath,Handler updatePro,Handler sh){
+		 public UploadFile(String filpath,Handler updatePro,Handler statusHandler){
 		   	this.filpath = filpath;
             this.updatePro = updatePro;
-            this.statusHandler = sh;
+            this.statusHandler = statusHandler;
 		 }       
 	 
 		@Override
@@ -94,7 +94,7 @@ public class UploadFile extends Thread {
 	          // This blank line ends the part headers. The file bytes start right after it.
 	          ds.writeBytes(end);
 	     /* 取得文件的FileInputStream */
-             long fieldSize = file.length();
+             long fileSize = file.length();
              FileInputStream fStream=new FileInputStream(file);
 	      /* 设置每次写入1024bytes */
 	       int bufferSize=1024;
@@ -102,18 +102,18 @@ public class UploadFile extends Thread {
 	       byte[] buffer=new byte[bufferSize];
 	       int length=-1;
 	       int precent =0;
-           int i = 0;
+           int uploaded = 0;
 	      /* 从文件读取数据至缓冲区 */
 	      		  try {
 	      		  while((length=fStream.read(buffer))!=-1){
 		       /* 将资料写入DataOutputStream中 */
 	      		   ds.write(buffer,0,length);
-	      		   i += length;
+	      		   uploaded += length;
                    // Float division stops small ratios from truncating to 0. For example, 512 of
                    // 2048 bytes gives 25. An empty file skips the loop, so no progress is sent.
-                   precent =(int)(((float)i/fieldSize)*100);
+                   precent =(int)(((float)uploaded/fileSize)*100);
                    updatePro.sendEmptyMessage(precent);
-                   System.out.println(file.getName()+"  upload 上传中，上传长度为："+length+" totalSize:"+fieldSize+"  已上传："+precent+"%");
+                   System.out.println(file.getName()+"  upload 上传中，上传长度为："+length+" totalSize:"+fileSize+"  已上传："+precent+"%");
 	      		  }
 	      		  } finally {
 	      fStream.close();
@@ -141,11 +141,11 @@ public class UploadFile extends Thread {
               if (result != null && result != "") {
                   try {
                       // The md5 is taken from data.md5. A reply without it counts as a failure.
-                      JSONObject object1 = new JSONObject(result);
-                      result = object1.getJSONObject("data").toString();
-                      JSONObject object = new JSONObject(result);
-                      if (object.getString("md5") != null) {
-                          result = object.getString("md5");
+                      JSONObject reply = new JSONObject(result);
+                      result = reply.getJSONObject("data").toString();
+                      JSONObject data = new JSONObject(result);
+                      if (data.getString("md5") != null) {
+                          result = data.getString("md5");
                           Message msg = statusHandler.obtainMessage();
                           msg.what = 0;
                           msg.obj = result;
