@@ -120,7 +120,7 @@ public class CropModelActivity extends Activity implements View.OnClickListener,
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean handled = true;
 		if (item.getItemId() == R.id.face_gallery_item) {
 			resultView.setImageDrawable(null);
 			Crop.pickImage(this);
@@ -130,9 +130,9 @@ public class CropModelActivity extends Activity implements View.OnClickListener,
 		} else if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
 		} else {
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class CropModelActivity extends Activity implements View.OnClickListener,
 				beginCrop(result.getData());
 			}
 		} else if (requestCode == REQUEST_CODE_TAKE_PICTURE && resultCode == RESULT_OK) {
-			beginCrop1();
+			beginCropOfCameraPhoto();
 		} else if (requestCode == Crop.REQUEST_CROP) {
 			handleCrop(resultCode, result);
 		}
@@ -157,7 +157,7 @@ public class CropModelActivity extends Activity implements View.OnClickListener,
 				.start(this);
 	}
 
-	private void beginCrop1() {
+	private void beginCropOfCameraPhoto() {
 		Uri outputUri = Uri.fromFile(new File(getCacheDir(), "cropped"));
 		Uri source = Uri.fromFile(mFileTemp);
 		new Crop(source).output(outputUri).withAspect(x, y).withExt(FileExt)

@@ -22,7 +22,7 @@ public class Templets implements Serializable {
   /**
    * Stores the given list itself as the data, replacing the old one.
    */
-  public void setIncomes(ArrayList<Templet> list)
+  public void setTemplets(ArrayList<Templet> list)
   {
 	  data = list;
   }
