@@ -31,8 +31,8 @@ public class MImagePagerAdapter extends PagerAdapter {
 
     public void removeItem(Context ct, int index) {
         if ((MImageListActivity.sImageCursor != null) && MImageListActivity.sImageCursor.moveToPosition(index) ) {
-            int s = MImageListActivity.sImageCursor.getInt(0);
-            Uri delUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, s);
+            int imageId = MImageListActivity.sImageCursor.getInt(0);
+            Uri delUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
             mContentResolver.delete(delUri, null, null);
             MImageListActivity.sImageCursor.close();
             MImageListActivity.sImageCursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -68,8 +68,8 @@ public class MImagePagerAdapter extends PagerAdapter {
         MImageView image = new MImageView(container.getContext());
         image.setId(position);
         MImageListActivity.sImageCursor.moveToPosition(position);
-        int ind = MImageListActivity.sImageCursor.getInt(0);
-        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ind);
+        int imageId = MImageListActivity.sImageCursor.getInt(0);
+        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try {

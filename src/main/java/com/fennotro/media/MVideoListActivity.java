@@ -89,7 +89,7 @@ public class MVideoListActivity extends Activity {
 		}
 		
 		try {
-			mFrameBitmap = getResources().getDrawable(R.drawable.video_frame);
+			mFrameDrawable = getResources().getDrawable(R.drawable.video_frame);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -281,7 +281,7 @@ public class MVideoListActivity extends Activity {
         public TextView title;
     }
 
-    private Drawable mFrameBitmap;
+    private Drawable mFrameDrawable;
 
 	
 
