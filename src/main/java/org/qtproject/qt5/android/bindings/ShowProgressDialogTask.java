@@ -6,7 +6,7 @@ import com.fennotro.login.MProgressDialog;
 
 import org.qtproject.qt5.android.QtNative;
 
-class Fennotro$11 implements Runnable{
+class ShowProgressDialogTask implements Runnable{
 		@Override
 		public void run(){
         	if(Fennotro.m_progressDialog != null) {

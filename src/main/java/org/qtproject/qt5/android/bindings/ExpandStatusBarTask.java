@@ -7,7 +7,7 @@ import java.util.TimerTask;
 
 import org.qtproject.qt5.android.QtNative;
 
-class Fennotro$10 implements Runnable{
+class ExpandStatusBarTask implements Runnable{
         @Override
         public void run(){
   			WindowManager.LayoutParams params = QtNative.activity().getWindow().getAttributes();  
