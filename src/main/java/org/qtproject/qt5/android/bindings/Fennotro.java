@@ -150,7 +150,7 @@ public class Fennotro extends Application
     private static MBrowser m_browser;
     private static final int m_moveThreshold = 0;
     private static boolean m_done = false;
-    private static boolean m_done1 = false;
+    private static boolean m_videoStarted = false;
     private static ContentResolver m_contentResolver = null;
     public static final String TAG = "Fennotro";
     /**
@@ -708,7 +708,7 @@ public class Fennotro extends Application
      * Fills labelList and packagenameList, but only with launcher activities that appear in
      * assets/preinstalled_app.txt. It also saves each one's icon as a PNG under files/apkicon.
      */
-    private void getInstalledPackage2() {
+    private void getPreinstalledPackages() {
 
         PackageManager pManager = getPackageManager();
         Intent it = new Intent(Intent.ACTION_MAIN);
@@ -871,7 +871,7 @@ public class Fennotro extends Application
                 }
                 // Called through sInstance, so onCreate must already have run. That also sets
                 // DATADIR, which the paths above depend on.
-                sInstance.getInstalledPackage2();
+                sInstance.getPreinstalledPackages();
                 List<String> apks = new ArrayList<String>();
                 if(defaultApps==null) {
                     for(int n=0; n< labelList.length; n++) {
@@ -898,7 +898,7 @@ public class Fennotro extends Application
                 }
 
                 // Each launcher entry is written as label?@?package?@?class.apk.
-                // getInstalledPackage2 reads this same shape back from preinstalled_app.txt.
+                // getPreinstalledPackages reads this same shape back from preinstalled_app.txt.
                 List<String> apps = new ArrayList<String>();
                 apps.addAll(firstApp);
                 if(mpks != null) {
@@ -916,7 +916,7 @@ public class Fennotro extends Application
     }
 
     /**
-     * Same output as getInstalledPackage2, but over every launcher activity. Only one activity
+     * Same output as getPreinstalledPackages, but over every launcher activity. Only one activity
      * from this app's own package is dropped, because the filter entry is removed after its first
      * match.
      */
@@ -928,7 +928,7 @@ public class Fennotro extends Application
         List<String> ignoreFilter = new ArrayList<String>();
         ignoreFilter.add(QtNative.activity().getComponentName().getPackageName());
         File dir = new File(QtNative.activity().getFilesDir().getAbsolutePath() + "/apkicon");
-        // Unlike getInstalledPackage2, a directory that cannot be created is only logged. The
+        // Unlike getPreinstalledPackages, a directory that cannot be created is only logged. The
         // lists are still filled, and the icon writes fail one by one.
         if (!dir.exists() && !dir.mkdir()) {
             Log.i("Dir Create fail!", dir.getPath());
@@ -1790,12 +1790,12 @@ public class Fennotro extends Application
     }
 
     public static void startVideo() {
-        m_done1 = false;
+        m_videoStarted = false;
         QtNative.activity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 VideoPlayer.startMedia();
-                m_done1 = true;
+                m_videoStarted = true;
             }
         });
     }
