@@ -1280,8 +1280,7 @@ public class Fennotro extends Application
     }
 
     public static int getWifiLevel() {
-        int wifi_level = 1;
-        return wifi_level;
+        return 1;
     }
 
     public static boolean wifiIsConnected() {
@@ -1483,8 +1482,7 @@ public class Fennotro extends Application
         if(m_browser == null) {
             m_browser = MBrowser.getInstance(QtNative.activity());
         }
-        final int id = m_browser.createBrowser(QtNative.activity(), x, y, width, height);
-        return id;
+        return m_browser.createBrowser(QtNative.activity(), x, y, width, height);
     }
 
     public static void move(final int id, final int x, final int y) {
@@ -1609,8 +1607,7 @@ public class Fennotro extends Application
     }
 
     public static int getBrowserState(int id) {
-        int state = 0;
-        return state;
+        return 0;
     }
 
     /**
@@ -1625,8 +1622,7 @@ public class Fennotro extends Application
     }
 
     public static int getScreenWidth() {
-        int width = sScreenWidth;
-        return width;
+        return sScreenWidth;
     }
 
     public static int getScreenHeight() {
@@ -2080,7 +2076,6 @@ public class Fennotro extends Application
      * there is none.
      */
     private static ResolveInfo getHomeActivity() {
-        ResolveInfo info;
         PackageManager pManager = QtNative.activity().getPackageManager();
         Intent it = new Intent(Intent.ACTION_MAIN);
         it.addCategory(Intent.CATEGORY_HOME);
@@ -2088,8 +2083,7 @@ public class Fennotro extends Application
         for (int i = 0; i < ra.size(); i++) {
             if ((ra.get(i).activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0
                     && !ra.get(i).activityInfo.packageName.equals(QtNative.activity().getComponentName().getPackageName())) {
-                info = ra.get(i);
-                return info;
+                return ra.get(i);
             }
         }
         return null;
