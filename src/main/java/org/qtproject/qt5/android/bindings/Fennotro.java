@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.app.WallpaperManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -1689,8 +1690,7 @@ public class Fennotro extends Application
         }catch (Exception e) {
             Log.w("android","can not find bluetooth entry in settings");
          }
-        // 12 = BluetoothAdapter.STATE_ON, 13 = BluetoothAdapter.STATE_TURNING_OFF
-        return (on == 1) ? 12 : 13;
+        return (on == 1) ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_TURNING_OFF;
     }
 
     public static int getVolume() {
