@@ -58,13 +58,12 @@ public class MpkFactory {
         try {
             StringBuilder sb = new StringBuilder();
             char buf[] = new char[1024];
-            FileReader writer = null;
-            writer = new FileReader( new File(m_context.getFilesDir(), FILE) );
+            FileReader reader = new FileReader( new File(m_context.getFilesDir(), FILE) );
             int ret = 0;
-            while ((ret = writer.read(buf)) > 0) {
+            while ((ret = reader.read(buf)) > 0) {
                 sb.append(buf, 0, ret);
             }
-            writer.close();
+            reader.close();
             String[] pairs = sb.toString().split("\n");
             for (int i = 0; i < pairs.length; ++i) {
                 int index = pairs[i].indexOf("=");
@@ -124,20 +123,20 @@ public class MpkFactory {
     /**
      * Reverse lookup by activity name; the first match wins.
      */
-    public String getMpk(String key) {
+    public String getMpk(String activity) {
         Log.i("####", "getMpk");
         for (int i = 0; i < mpkToActivity.size(); ++i) {
-            if (mpkToActivity.get(i).activity.equals(key)) {
+            if (mpkToActivity.get(i).activity.equals(activity)) {
                 return mpkToActivity.get(i).mpk;
             }
         }
         return null;
     }
 
-    public String getActivity(String val) {
+    public String getActivity(String mpk) {
         if (mpkToActivity != null) {
             for (int i = 0; i < mpkToActivity.size(); ++i) {
-                if (mpkToActivity.get(i).mpk.equals(val))
+                if (mpkToActivity.get(i).mpk.equals(mpk))
                     return mpkToActivity.get(i).activity;
             }
         }
