@@ -52,11 +52,11 @@ public class MWebViewPager extends ViewPager {
     
 	class MUseGuidePagerListener implements OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -127,7 +127,7 @@ public class MWebViewPager extends ViewPager {
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent arg0) {
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		return false;
 	}
 	
@@ -308,8 +308,8 @@ public class MWebViewPager extends ViewPager {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -324,8 +324,8 @@ public class MWebViewPager extends ViewPager {
 
 		@Override
 		public Object instantiateItem(View container, int position) {
-			MWebView mWebView = mWebViewList.get(position);
-			FrameLayout layout = mWebView.getGeometryLayout();
+			MWebView webView = mWebViewList.get(position);
+			FrameLayout layout = webView.getGeometryLayout();
 			if (layout.getParent() == null) {
 				((ViewPager) container).addView(layout);
 			}
@@ -336,7 +336,7 @@ public class MWebViewPager extends ViewPager {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -583,8 +583,8 @@ public class MWebViewPager extends ViewPager {
 	class MWebClient extends WebViewClient {
 
 		private boolean mPausedOnFinished = false;
-		public void setPauseOnFinished(boolean remain) {
-			mPausedOnFinished = remain;
+		public void setPauseOnFinished(boolean paused) {
+			mPausedOnFinished = paused;
 		}
 		
 		@Override
