@@ -33,8 +33,8 @@ public class MBrowser {
 
 	private FrameLayout mWindowLayout;
 	public MWebViewPager mPager = null;
-	public MBrowser(Activity at) {
-		mWindowLayout = (FrameLayout) at.findViewById(android.R.id.content);
+	public MBrowser(Activity activity) {
+		mWindowLayout = (FrameLayout) activity.findViewById(android.R.id.content);
 	}
 
 	public int createBrowser(Activity context, final int x, final int y, final int width, final int height) {
@@ -150,9 +150,9 @@ public class MBrowser {
 	 * The first caller's activity fixes the content frame, and every later caller gets that same
 	 * instance.
 	 */
-	public static MBrowser getInstance(Activity at) {
+	public static MBrowser getInstance(Activity activity) {
 		if (sInstance == null)
-			sInstance = new MBrowser(at);
+			sInstance = new MBrowser(activity);
 
 		return sInstance;
 	}
