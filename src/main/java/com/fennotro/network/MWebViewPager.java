@@ -458,7 +458,7 @@ public class MWebViewPager extends ViewPager {
 			String url = webView.getUrl();
 			Log.i(TAG, "onProgressChanged, url is:" + url + ", progress is:" + newProgress);
 			if (url == null || !url.startsWith("/") && !url.startsWith("file:") ) {
-				webView.sendMessage(0, newProgress);
+				webView.sendMessage(MWebView.MSG_PROGRESS, newProgress);
 			}
 	    }
 
@@ -591,10 +591,10 @@ public class MWebViewPager extends ViewPager {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.i(TAG,"shouldOverrideUrlLoading, url is:" + url);
 			WebView.HitTestResult hit = view.getHitTestResult();
-			if (hit != null && hit.getType() > 0 ) {
+			if (hit != null && hit.getType() > WebView.HitTestResult.UNKNOWN_TYPE) {
 				view.loadUrl(url);
 				if (!url.startsWith("/") && !url.startsWith("file:")) {
-					((MWebView)view).sendMessage(0,0);
+					((MWebView)view).sendMessage(MWebView.MSG_PROGRESS, 0);
 				}
 				return true;
 			} else {
@@ -615,7 +615,7 @@ public class MWebViewPager extends ViewPager {
 		public void onPageFinished(WebView view, String url) {
 			Log.i(TAG,"onPageFinished:" + url);
 			if (!url.startsWith("/") && !url.startsWith("file:")) {
-				((MWebView)view).sendMessage(0,100);
+				((MWebView)view).sendMessage(MWebView.MSG_PROGRESS, 100);
 			}
 			String title = view.getTitle();
 			if (title != null && title.length() > 0
