@@ -30,7 +30,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.PluginState;
@@ -515,9 +514,7 @@ public class MBrowserActivity extends Activity
 						mWebViewPagerList.add(webViewPager);
 						changePager(mWebViewPagerList.size()-1);
 						updatePageCount();
-						Animation amin = AnimationUtils.loadAnimation(MBrowserActivity.this, R.anim.zoom_in);
-				
-						mPageManageBtn.startAnimation(amin);
+						mPageManageBtn.startAnimation(AnimationUtils.loadAnimation(MBrowserActivity.this, R.anim.zoom_in));
 						mPageManageView.setVisibility(View.GONE);
 					}
 				});
@@ -768,12 +765,11 @@ public class MBrowserActivity extends Activity
 	    }
 	    
 	    if (lastWebViewPager == null || mPagerContainer.getChildAt(0) != mWebViewPagerList.get(position)) {
-	        MWebViewPager webViewPager2 = mWebViewPagerList.get(position);
 	        mPagerContainer.removeAllViews();
-	        mPagerContainer.addView(webViewPager2);
+	        mPagerContainer.addView(webViewPager);
 	        
-	        int currentId = webViewPager2.getCurrentItem();
-            int count = webViewPager2.mAdapter.getCount();
+	        int currentId = webViewPager.getCurrentItem();
+            int count = webViewPager.mAdapter.getCount();
             mBackBtn.setEnabled(currentId > 0 ? true : false);
             mForwardBtn.setEnabled(currentId < count-1 ? true : false);
             
@@ -781,7 +777,7 @@ public class MBrowserActivity extends Activity
             if (lastWebViewPager != null) {
                 lastWebViewPager.setOnItemChangedListener(null);
             }
-            webViewPager2.setOnItemChangedListener(mItemChangedListener);
+            webViewPager.setOnItemChangedListener(mItemChangedListener);
 	    }
 	}
 	
@@ -796,8 +792,7 @@ public class MBrowserActivity extends Activity
 	    Paint textPaint = new Paint();
 	    textPaint.setColor(Color.WHITE);
 	    textPaint.setTextSize(11 * Fennotro.s_density);
-	    Typeface tt =  Typeface.create(textPaint.getTypeface(), Typeface.BOLD);
-	    textPaint.setTypeface(tt);
+	    textPaint.setTypeface(Typeface.create(textPaint.getTypeface(), Typeface.BOLD));
 	    textPaint.setTextAlign(Align.CENTER);
 	    
 	    Log.i(TAG, "bm is:" + bm + " , bm is mutable:" + bm.isMutable() + ", size is:" 

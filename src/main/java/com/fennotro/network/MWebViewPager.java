@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -202,9 +201,6 @@ public class MWebViewPager extends ViewPager {
 		webView.setOnWebViewSingleTapListener(mSingleTapListener);
 		boolean isHtml = false;
 		String newDataTemplate = null;
-		if (!TextUtils.isEmpty(path) && path.length() > 4) {
-			String typeSuffix = path.substring(path.length() - 4);
-		}
 		if (!isHtml) {
 			webView.loadUrl(path);
 		} else {
@@ -572,8 +568,7 @@ public class MWebViewPager extends ViewPager {
                 extension = FALLBACK_EXTENSION;
             }
             extension = "." + extension;
-            File target = File.createTempFile(filenameBase, extension, downloads);
-            return target;
+            return File.createTempFile(filenameBase, extension, downloads);
         }
 
         private static final String IMAGE_BASE_FORMAT = "yyyy-MM-dd-HH-mm-ss-";
