@@ -111,7 +111,7 @@ public class MActivityChooseActivity extends Activity {
 			super();
 			PackageManager pm = getPackageManager();
 			Intent it = new Intent(Intent.ACTION_MAIN);
-			it.addCategory("android.intent.category.LAUNCHER");
+			it.addCategory(Intent.CATEGORY_LAUNCHER);
 			mResolveInfoList=pm.queryIntentActivities(it, 0);
 		}
 

@@ -2,6 +2,7 @@ package com.fennotro.network;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -124,9 +125,9 @@ public class MBrowserActivity extends Activity
 		// android.R.id.content is looked up below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		// -1 means no orientation was requested, so the default applies.
-		int orient = getIntent().getIntExtra(EXTRA_ORIENTATION, -1);
-        if (orient != -1) {
+		// Without a requested orientation the default applies.
+		int orient = getIntent().getIntExtra(EXTRA_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        if (orient != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             setRequestedOrientation(orient);
         }
 		
@@ -894,7 +895,7 @@ public class MBrowserActivity extends Activity
             if (title == null || title.length() == 0) {
                 viewHolder.title.setText("New Page");
             } else {
-                viewHolder.title.setText(new StringBuilder(String.valueOf(position+1)).append(". ").append(title).toString());
+                viewHolder.title.setText((position + 1) + ". " + title);
             }
             
             viewHolder.deleteBtn.setOnClickListener(mDelePageListener);
