@@ -110,7 +110,7 @@ public class MpkFactory {
     public void addEntry(String key, String val) {
         try {
             mpkToActivity.add(new Item(key, val));
-            String s = new String(key + "=" + val + "\n");
+            String s = key + "=" + val + "\n";
             Log.i("####", "addEntry():" + s);
             FileWriter writer = new FileWriter(new File(m_context.getFilesDir(), FILE), true);
             writer.write(s);
@@ -154,7 +154,7 @@ public class MpkFactory {
         try {
             writer = m_context.openFileOutput(FILE, Context.MODE_PRIVATE);
             for (Item item:list) {
-                String s = new String(item.mpk + "=" + item.activity + "\n");
+                String s = item.mpk + "=" + item.activity + "\n";
                 byte[] bytes = s.getBytes();
                 writer.write(bytes, 0, bytes.length);
             }
@@ -178,7 +178,7 @@ public class MpkFactory {
             int isMpk = procName.indexOf(Fennotro.mPackageName + ":mpk");
             if (isMpk > -1) {
                 String next = procName.substring((Fennotro.mPackageName + ":mpk").length());
-                list.add(new String(Fennotro.mPackageName + ".mos.mpk.MpkActivity" + next));
+                list.add(Fennotro.mPackageName + ".mos.mpk.MpkActivity" + next);
             }
         }
         return list;
