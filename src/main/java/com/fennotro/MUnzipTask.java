@@ -54,7 +54,7 @@ public class MUnzipTask extends AsyncTask<Void, Integer, Boolean> {
             Fennotro.sResUnzipped = true;
             SharedPreferences prefs = mContext.getSharedPreferences("fennotro", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("res_unzipped", true);
+            editor.putBoolean(Fennotro.RES_UNZIPPED, true);
             editor.commit();
         }
         else {
